@@ -11,42 +11,42 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
-import com.google.android.exoplayer2.drm.l_2
-import com.google.android.exoplayer2.drm.r
-import com.google.android.exoplayer2.drm.s
-import com.google.android.exoplayer2.drm.t
-import com.google.android.exoplayer2.drm.w
-import com.google.android.exoplayer2.h0
-import com.google.android.exoplayer2.i_2
-import com.google.android.exoplayer2.j_2
-import com.google.android.exoplayer2.k_2
-import com.google.android.exoplayer2.p0.m_2
-import com.google.android.exoplayer2.q0.m0
+import com.google.android.exoplayer2.drm.DefaultDrmSessionManager
+import com.google.android.exoplayer2.drm.FrameworkMediaCrypto
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm
+import com.google.android.exoplayer2.drm.HttpMediaDrmCallback
+import com.google.android.exoplayer2.drm.UnsupportedDrmException
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.DefaultRenderersFactory
+import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.upstream.DataSource
+import com.google.android.exoplayer2.util.Util
 import com.google.android.exoplayer2.source.TrackGroupArray
-import com.google.android.exoplayer2.source.f0.f_2
-import com.google.android.exoplayer2.source.v
+import com.google.android.exoplayer2.source.dash.DashMediaSource
+import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
-import com.google.android.exoplayer2.trackselection.e_2
+import com.google.android.exoplayer2.trackselection.RandomTrackSelection
 import com.google.android.exoplayer2.ui.PlayerView
-import com.google.android.exoplayer2.ui.g_2
+import com.google.android.exoplayer2.ui.PlayerControlView
 import com.village.ott.R
 import com.zenvizo.xtreamproiptv.models.StreamDataModel
 import com.zenvizo.xtreamproiptv.utils.CommonUtils
 import com.zenvizo.xtreamproiptv.utils.MessageUtils
-import base.common.app.ResourceIds
-import base.common.app.prefs.AppPrefs
+import app.ResourceIds
+import app.iptv.core.common.storage.AppPreferences
 import java.net.CookieHandler
 import java.net.CookieManager
 import java.net.CookiePolicy
 import java.util.UUID
 
-class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickListener,
-    com.google.android.exoplayer2.x, g_2.c  {
+class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), View.OnClickListener,
+    com.google.android.exoplayer2.PlaybackPreparer, PlayerControlView.VisibilityListener  {
 
     private var trackGroups: com.google.android.exoplayer2.source.TrackGroupArray? = null;
     private var mainHandler: Handler? = null
 
-    private var drmSession: s? = null
+    private var drmSession: FrameworkMediaDrm? = null
 
     private var titleView: TextView? = null
     private var playButton: ImageButton? = null
@@ -58,7 +58,7 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
         private set
     private var trackerButton: ImageButton? = null
 
-    private var mediaSource: v? = null
+    private var mediaSource: MediaSource? = null
 
     /**
      * -1 means no resume window; clearStartPosition sets it and preparePlayer tests for it.
@@ -70,10 +70,10 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
     private var trackSelectorParameters: DefaultTrackSelector.Parameters? = null
     private var autoPlay: Boolean = false
 
-    private var mediaSourceFactory: m_2.a? = null
+    private var mediaSourceFactory: DataSource.Factory? = null
 
     private var streamModel: StreamDataModel? = null
-    private var player: h0? = null
+    private var player: SimpleExoPlayer? = null
 
     private var seekHandler: Handler? = null
     /**
@@ -112,7 +112,7 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
             CookieHandler.setDefault(cookieManager)
         }
 
-        resizeModeIndex = AppPrefs.getResizeModeIndex()
+        resizeModeIndex = AppPreferences.aspectRatioMode
         findViewById<PlayerView>(ResourceIds.playerView)?.setControllerVisibilityListener(this)
         findViewById<PlayerView>(ResourceIds.playerView)?.requestFocus()
 
@@ -124,7 +124,7 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
             resumeWindow = savedInstanceState.getInt("window")
             resumePosition = savedInstanceState.getLong("position")
         } else {
-            trackSelectorParameters = DefaultTrackSelector.d_2().a()
+            trackSelectorParameters = DefaultTrackSelector.ParametersBuilder().build()
             clearStartPosition()
         }
 
@@ -178,7 +178,7 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
     override fun onResume() {
         super.onResume()
         if (findViewById<PlayerView>(ResourceIds.playerView) != null) {
-            findViewById<PlayerView>(ResourceIds.playerView)?.S()
+            findViewById<PlayerView>(ResourceIds.playerView)?.showController()
         }
     }
 
@@ -268,7 +268,7 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
         preparePlayer()
     }
 
-    override fun n() {
+    override fun preparePlayback() {
         preparePlayer()
     }
 
@@ -278,14 +278,14 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
             val action = intent.action
             val uris = arrayOf<Uri?>(uri)
 
-            if (!m0.j(
-                    *uris
+            if (!Util.checkCleartextTrafficPermitted(
+                    *uris.map { MediaItem.fromUri(it) }.toTypedArray()
                 )
             ) {
                 MessageUtils.showMessage(getString(R.string.error_cleartext_not_permitted))
                 return
             }
-            if (m0.X(
+            if (Util.maybeRequestReadExternalStoragePermission(
                     this,
                     *uris
                 )
@@ -296,11 +296,11 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
             // The DRM path runs only when one of the scheme extras is present. If both are
             // present, "drm_scheme" wins.
             val needNewDrmSession = intent.hasExtra("drm_scheme") || intent.hasExtra("drm_scheme_uuid")
-            val drmSessionManager: l_2<r>? = if (!needNewDrmSession) {
+            val drmSessionManager: DefaultDrmSessionManager? = if (!needNewDrmSession) {
                 null
             } else {
                 var errorStringId = R.string.error_drm_unsupported_scheme
-                var drmSessionManager: l_2<r>? = null
+                var drmSessionManager: DefaultDrmSessionManager? = null
 
                 val drmLicenseUrl = intent.getStringExtra("drm_license_url")
                 val drmSchemeExtra = if (intent.hasExtra("drm_scheme")) "drm_scheme" else "drm_scheme_uuid"
@@ -309,12 +309,12 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
 
                 // Below API 18 no DRM session is attempted, and the not-supported message is
                 // shown.
-                if (m0.a < 18) {
+                if (Util.SDK_INT < 18) {
                     errorStringId = R.string.error_drm_not_supported
                 }
                 else {
                     try {
-                        val drmSchemeUuid = m0.C(intent.getStringExtra(drmSchemeExtra))
+                        val drmSchemeUuid = Util.getDrmUuid(intent.getStringExtra(drmSchemeExtra))
                         // A null UUID leaves the unsupported-scheme message in place.
                         if (drmSchemeUuid != null) {
                             drmSessionManager = createDrmSession(
@@ -325,9 +325,9 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
                             errorStringId = R.string.error_drm_unknown
                         }
                     }
-                    catch (e: w) {
+                    catch (e: UnsupportedDrmException) {
                         // reason 1 keeps the unsupported scheme message
-                        if (e.e != 1) {
+                        if (e.reason != 1) {
                             errorStringId = R.string.error_drm_unknown
                         }
                     }
@@ -342,14 +342,14 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
                 drmSessionManager
             }
 
-            val trackSelectionFactory: com.google.android.exoplayer2.trackselection.g_2.a
+            val trackSelectionFactory: com.google.android.exoplayer2.trackselection.ExoTrackSelection.Factory
             val abrAlgorithm = intent.getStringExtra("abr_algorithm")
             // A missing extra or "default" selects one factory and "random" selects the other. Any
             // other value closes the activity.
             if (abrAlgorithm == null || "default" == abrAlgorithm) {
-                trackSelectionFactory = com.google.android.exoplayer2.trackselection.a.a_2()
+                trackSelectionFactory = com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory()
             } else if ("random" == abrAlgorithm) {
-                trackSelectionFactory = e_2.a()
+                trackSelectionFactory = RandomTrackSelection.Factory()
             } else {
                 MessageUtils.showMessage(getString(R.string.error_unrecognized_abr_algorithm))
                 finish()
@@ -357,29 +357,27 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
             }
 
             // extension renderer mode 2: prefer extension renderers
-            val renderersFactory = i_2(this, 2)
+            val renderersFactory = DefaultRenderersFactory(this, 2)
             trackSelector = DefaultTrackSelector(trackSelectionFactory)
             // Non-null here because trackSelector was assigned on the line above.
-            trackSelector!!.K(trackSelectorParameters)
+            trackSelector!!.setParameters(trackSelectorParameters)
             trackGroups = null
 
-            player = k_2.f(
+            player = SimpleExoPlayer.Builder(
                 this,
-                renderersFactory,
-                trackSelector,
-                drmSessionManager
-            )
-            player?.n(PlayerEventListener())
-            player?.u(true)
-            player?.h0(com.google.android.exoplayer2.q0.n(trackSelector))
+                renderersFactory
+            ).setTrackSelector(trackSelector).build()
+            player?.addListener(PlayerEventListener())
+            player?.setPlayWhenReady(true)
+            player?.addAnalyticsListener(com.google.android.exoplayer2.util.EventLogger(trackSelector))
 
             findViewById<PlayerView>(ResourceIds.playerView)?.setPlayer(player)
             findViewById<PlayerView>(ResourceIds.playerView)?.setPlaybackPreparer(this)
 
-            val mediaSources = arrayOfNulls<v>(1)
+            val mediaSources = arrayOfNulls<MediaSource>(1)
             // Builds only index 0, matching the one-element uris array.
             for (i in 0..0) {
-                val mediaSource = buildMediaSource(uris[i]!!, "")
+                val mediaSource = buildMediaSource(uris[i]!!, "", drmSessionManager)
                 mediaSources[i] = mediaSource
             }
 
@@ -390,26 +388,26 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
             // The seek to the resume window and position is issued before the source is handed
             // over.
             if (haveResumePosition) {
-                player?.f(resumeWindow, resumePosition)
+                player?.seekTo(resumeWindow, resumePosition)
             }
             // The second argument is true only when no resume position was set.
-            player?.l0(mediaSource, !haveResumePosition, false)
+            player?.prepare(mediaSource, !haveResumePosition, false)
 
         }
     }
-    private inner class PlayerEventListener : com.google.android.exoplayer2.z.a {
+    private inner class PlayerEventListener : com.google.android.exoplayer2.Player.EventListener {
 
-        override fun I(trackGroups: TrackGroupArray, trackSelections: com.google.android.exoplayer2.trackselection.h_2) {
+        override fun onTracksChanged(trackGroups: TrackGroupArray, trackSelections: com.google.android.exoplayer2.trackselection.TrackSelectionArray) {
             // Compared by reference, so the unsupported-track messages appear once per new track
             // group array and not on every selection change.
             if (trackGroups !== this@ExternalVideoPlayerActivity.trackGroups) {
-                val mappedTrackInfo = this@ExternalVideoPlayerActivity.trackSelector?.g()
+                val mappedTrackInfo = this@ExternalVideoPlayerActivity.trackSelector?.currentMappedTrackInfo
                 if (mappedTrackInfo != null) {
                     // track type 2 is video, 1 is audio; support value 1 means unsupported tracks
-                    if (mappedTrackInfo.h(2) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(2) == 1) {
                         MessageUtils.showMessage(getString(R.string.error_unsupported_video))
                     }
-                    if (mappedTrackInfo.h(1) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(1) == 1) {
                         MessageUtils.showMessage(getString(R.string.error_unsupported_audio))
                     }
                 }
@@ -417,15 +415,15 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
             }
         }
 
-        override fun e(reason: Int) {
+        override fun onPositionDiscontinuity(reason: Int) {
             if (player != null) {
-                if (player?.k() != null) {
+                if (player?.playbackError != null) {
                     updateResumeState()
                 }
             }
         }
 
-        override fun i(e: j_2) {
+        override fun onPlayerError(e: ExoPlaybackException) {
             if (!isStopped) {
                 // A source error clears the resume position before preparePlayer. Any other error,
                 // apart from the ffmpeg case, waits for a delayed retry.
@@ -446,7 +444,7 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
             }
         }
 
-        override fun x(playWhenReady: Boolean, playbackState: Int) {
+        override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             // 2: buffering, 3: ready, 4: ended
             when (playbackState) {
                 2 -> {
@@ -490,11 +488,11 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
     }
     private fun updateResumeState() {
         player?.let {
-            autoPlay = it.h()
-            resumeWindow = it.s()
+            autoPlay = it.playWhenReady
+            resumeWindow = it.currentWindowIndex
             // Negative positions are clamped, so a saved resume position is never below 0; -50
             // becomes 0.
-            resumePosition = Math.max(0L, it.w())
+            resumePosition = Math.max(0L, it.contentPosition)
         }
 
     }
@@ -511,17 +509,17 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
             cookieManager?.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER)
         }
 
-        private fun isSourceError(e: j_2): Boolean {
+        private fun isSourceError(e: ExoPlaybackException): Boolean {
             // type 0 is a source error
-            return (e.e == 0 && hasSourceErrorCause(e))
+            return (e.type == 0 && hasSourceErrorCause(e))
         }
 
-        private fun hasSourceErrorCause(e: j_2): Boolean {
-            var throwable: Throwable? = e.d()
+        private fun hasSourceErrorCause(e: ExoPlaybackException): Boolean {
+            var throwable: Throwable? = e.sourceException
             // Walks the whole cause chain, not just the direct cause, and stops when a cause is
             // null.
             while (throwable != null) {
-                if (throwable is com.google.android.exoplayer2.source.m_2) {
+                if (throwable is com.google.android.exoplayer2.source.BehindLiveWindowException) {
                     return true
                 }
                 throwable = throwable.cause
@@ -546,15 +544,15 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
         try {
             if(player !=null) {
                 val playerView = findViewById<PlayerView>(ResourceIds.playerView)
-                if (playerView != null && playerView.G()) {
-                    // When G() is true, F() is called and the method returns before any pause
+                if (playerView != null && playerView.isControllerVisible) {
+                    // When the controller is visible, it is hidden and the method returns before any pause
                     // button click.
-                    playerView.F()
+                    playerView.hideController()
                     return
                 }
-                // Pausing goes through a click on the controller's own pause button after S(), not
+                // Pausing goes through a click on the controller's own pause button after showing the controller, not
                 // through a direct player call.
-                findViewById<PlayerView>(ResourceIds.playerView)?.S()
+                findViewById<PlayerView>(ResourceIds.playerView)?.showController()
                 findViewById<View>(R.id.exo_pause).requestFocus()
                 findViewById<View>(R.id.exo_pause).performClick()
             }
@@ -566,10 +564,10 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
     private fun playPlayback() {
         try {
             if(player !=null) {
-                if (findViewById<PlayerView>(ResourceIds.playerView).G()) {
-                    findViewById<PlayerView>(ResourceIds.playerView)?.F()
+                if (findViewById<PlayerView>(ResourceIds.playerView).isControllerVisible) {
+                    findViewById<PlayerView>(ResourceIds.playerView)?.hideController()
                 } else {
-                    findViewById<PlayerView>(ResourceIds.playerView)?.S()
+                    findViewById<PlayerView>(ResourceIds.playerView)?.showController()
                     findViewById<View>(R.id.exo_play).requestFocus()
                     findViewById<View>(R.id.exo_play).performClick()
                 }
@@ -581,7 +579,7 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
 
     // Internal methods
 
-    inner class SeekRunnable(val player: h0, val activity: ExternalVideoPlayerActivity, val isForward: Boolean):
+    inner class SeekRunnable(val player: SimpleExoPlayer, val activity: ExternalVideoPlayerActivity, val isForward: Boolean):
         Runnable {
         override fun run() {
             try {
@@ -649,20 +647,20 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
         findViewById<TextView>(ResourceIds.app_video_status_text)?.text = msg
     }
 
-    @Throws(w::class)
+    @Throws(UnsupportedDrmException::class)
     private fun createDrmSession(drmSchemeUuid: UUID, drmLicenseUrl: String,
         keyRequestPropertiesArray: Array<String>?,
-        multiSession: Boolean): l_2<r>
+        multiSession: Boolean): DefaultDrmSessionManager
             {
         val drmDataSourceFactory = DemoApplication.getInstance(this).buildHttpDataSourceFactory()
-        val drmCallback = t(drmLicenseUrl, drmDataSourceFactory)
+        val drmCallback = HttpMediaDrmCallback(drmLicenseUrl, drmDataSourceFactory)
         if (keyRequestPropertiesArray != null) {
             var i = 0
             // Reads the array as name/value pairs: index 0 with 1, 2 with 3, and so on. An odd
             // trailing entry is ignored, so ["A","1","B"] sets only A=1, and an empty or
             // one-element array sets nothing.
             while (i < keyRequestPropertiesArray.size - 1) {
-                drmCallback.e(
+                drmCallback.setKeyRequestProperty(
                     keyRequestPropertiesArray[i],
                     keyRequestPropertiesArray[i + 1]
                 )
@@ -674,10 +672,10 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
         // That is the one releaseDrmSession frees.
         releaseDrmSession()
 
-        val mediaDrm = s.v(drmSchemeUuid)
+        val mediaDrm = FrameworkMediaDrm.newInstance(drmSchemeUuid)
         drmSession = mediaDrm
 
-        return l_2(
+        return DefaultDrmSessionManager(
             drmSchemeUuid, mediaDrm,
             drmCallback, null,
             multiSession
@@ -686,37 +684,37 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
 
     private fun releaseDrmSession() {
         drmSession?.let {
-            it.w()
+            it.release()
             // Cleared after release, so repeated calls release a session at most once.
             drmSession = null
         }
     }
 
-    private fun buildMediaSource(uri: Uri, extension: String): v {
+    private fun buildMediaSource(uri: Uri, extension: String, drmSessionManager: DefaultDrmSessionManager?): MediaSource {
         // Unknown types throw IllegalStateException, which preparePlayer does not catch.
-        return when (val type = m0.P(uri, extension)) {
+        return when (val type = Util.inferContentType(uri, extension)) {
             // DASH
-            0 -> f_2.d_2(mediaSourceFactory)
-                .b(com.google.android.exoplayer2.offline.m_2(com.google.android.exoplayer2.source.f0.m.c(), getOfflineStreamKeys(uri)))
-                .a(uri)
+            0 -> DashMediaSource.Factory(mediaSourceFactory).setDrmSessionManager(drmSessionManager)
+                .setManifestParser(com.google.android.exoplayer2.offline.FilteringManifestParser(com.google.android.exoplayer2.source.dash.manifest.DashManifestParser(), getOfflineStreamKeys(uri)))
+                .createMediaSource(uri)
             // SmoothStreaming
-            1 -> com.google.android.exoplayer2.source.h0.e_2.b(mediaSourceFactory)
-                .b(com.google.android.exoplayer2.offline.m_2(com.google.android.exoplayer2.source.h0.f.b(), getOfflineStreamKeys(uri)))
-                .a(uri)
+            1 -> com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource.Factory(mediaSourceFactory).setDrmSessionManager(drmSessionManager)
+                .setManifestParser(com.google.android.exoplayer2.offline.FilteringManifestParser(com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser(), getOfflineStreamKeys(uri)))
+                .createMediaSource(uri)
             // HLS
-            2 -> com.google.android.exoplayer2.source.g0.l_2.b(mediaSourceFactory).b(
-                com.google.android.exoplayer2.source.g0.s.b(
-                    getOfflineStreamKeys(uri)
+            2 -> com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory(mediaSourceFactory).setDrmSessionManager(drmSessionManager).setPlaylistParserFactory(
+                com.google.android.exoplayer2.source.hls.playlist.FilteringHlsPlaylistParserFactory(
+                    com.google.android.exoplayer2.source.hls.playlist.DefaultHlsPlaylistParserFactory(), getOfflineStreamKeys(uri)
                 )
-            ).a(uri)
+            ).createMediaSource(uri)
             // progressive
-            3 -> com.google.android.exoplayer2.source.t.b(mediaSourceFactory)
-                .a(uri)
+            3 -> com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(mediaSourceFactory).setDrmSessionManager(drmSessionManager)
+                .createMediaSource(uri)
             else -> throw IllegalStateException("Unsupported type: $type")
         }
     }
 
-    private fun getOfflineStreamKeys(uri: Uri): List<com.google.android.exoplayer2.offline.r> {
+    private fun getOfflineStreamKeys(uri: Uri): List<com.google.android.exoplayer2.offline.StreamKey> {
         return DemoApplication.getInstance(this).getDownloadTracker()
             .getOfflineStreamKeys(uri)
     }
@@ -742,7 +740,7 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
         }
     }
 
-    override fun  w(visibility: Int) {
+    override fun  onVisibilityChange(visibility: Int) {
         if (visibility == View.VISIBLE) {
             showSystemUi()
             // Focus goes to whichever of pause or play is visible, so D-pad input lands on a live
@@ -763,7 +761,7 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
             R.id.exo_ffwdd -> seekBy(isForward = true)
             R.id.exo_reww -> seekBy(isForward = false)
             R.id.btn_aspect_ratio -> cycleAspectRatio()
-            R.id.btn_player_tracker -> PlayerTracker.show(this, trackSelector, player)
+            R.id.btn_player_tracker -> TrackSelectionHelper.showTrackSelection(this, trackSelector, player)
         }
 
     }
@@ -785,7 +783,7 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
                 4-> aspectRatioText.text = getString(R.string.exo_zoom)
             }
             // The new index is stored so AppPrefs holds the last chosen mode.
-            AppPrefs.setResizeModeIndex(resizeModeIndex)
+            AppPreferences.aspectRatioMode = resizeModeIndex
             aspectRatioLayout.visibility = View.VISIBLE
             Handler().apply {
                 removeCallbacksAndMessages(null)
@@ -801,14 +799,14 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
     private fun togglePlayPause() {
         try {
             val player = player ?: return
-            if (findViewById<PlayerView>(ResourceIds.playerView).G()) {
-                findViewById<PlayerView>(ResourceIds.playerView)?.F()
+            if (findViewById<PlayerView>(ResourceIds.playerView).isControllerVisible) {
+                findViewById<PlayerView>(ResourceIds.playerView)?.hideController()
                 return
             }
-            findViewById<PlayerView>(ResourceIds.playerView).S()
+            findViewById<PlayerView>(ResourceIds.playerView).showController()
 
-            // Clicks exo_pause when player.h() is true, otherwise exo_play.
-            if(player.h()) {
+            // Clicks exo_pause when playWhenReady is true, otherwise exo_play.
+            if(player.playWhenReady) {
                 findViewById<View>(R.id.exo_pause).requestFocus()
                 findViewById<View>(R.id.exo_pause).performClick()
             } else {
@@ -832,12 +830,12 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
 
         try {
             player?.let {
-                // On key-up of D-pad center or Enter while G() is false, S() is called and the
+                // On key-up of D-pad center or Enter while the controller is hidden, it is shown and the
                 // event is consumed.
-                if (!findViewById<PlayerView>(ResourceIds.playerView).G() && (!isDown && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER))) {
+                if (!findViewById<PlayerView>(ResourceIds.playerView).isControllerVisible && (!isDown && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER))) {
                     return run {
-                        if (player != null && !findViewById<PlayerView>(ResourceIds.playerView).G()) {
-                            findViewById<PlayerView>(ResourceIds.playerView).S()
+                        if (player != null && !findViewById<PlayerView>(ResourceIds.playerView).isControllerVisible) {
+                            findViewById<PlayerView>(ResourceIds.playerView).showController()
                             findViewById<View>(R.id.exo_pause).requestFocus()
                             findViewById<View>(R.id.exo_play).requestFocus()
                         }
@@ -891,7 +889,7 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
             it.seekTo(0L)
             saveTrackSelectorParameters()
             updateResumeState()
-            it.m0()
+            it.release()
             this.player = null
             this.mediaSource = null
             this.trackSelector = null
@@ -901,11 +899,11 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.c(), View.OnClickList
     }
     private fun saveTrackSelectorParameters() {
         trackSelector?.run {
-            trackSelectorParameters = w()
+            trackSelectorParameters = parameters
         }
     }
 
-    private fun createDataSourceFactory(): m_2.a {
+    private fun createDataSourceFactory(): DataSource.Factory {
         return DemoApplication.getInstance(this).buildDataSourceFactory()
     }
 }

@@ -29,30 +29,33 @@ import app.iptv.core.common.storage.PlaybackStore
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.PlaybackPreparer
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.Timeline
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManager
+import com.google.android.exoplayer2.drm.DrmSessionManager
 import com.google.android.exoplayer2.drm.FrameworkMediaCrypto
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm
 import com.google.android.exoplayer2.drm.HttpMediaDrmCallback
 import com.google.android.exoplayer2.drm.UnsupportedDrmException
 import com.google.android.exoplayer2.offline.FilteringManifestParser
 import com.google.android.exoplayer2.offline.StreamKey
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.source.dash.DashMediaSource
 import com.google.android.exoplayer2.source.dash.manifest.DashManifestParser
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.source.hls.playlist.DefaultHlsPlaylistParserFactory
+import com.google.android.exoplayer2.source.hls.playlist.FilteringHlsPlaylistParserFactory
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource
 import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector
 import com.google.android.exoplayer2.trackselection.RandomTrackSelection
 import com.google.android.exoplayer2.trackselection.TrackSelection
@@ -547,7 +550,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
             AppPreferences.saveLastPlayedFolder(currentFile?.folderName)
 
             // Check if all URIs are permitted for cleartext traffic
-            if (!Util.checkCleartextTrafficPermitted(*uris)) {
+            if (!Util.checkCleartextTrafficPermitted(*uris.map { MediaItem.fromUri(it) }.toTypedArray())) {
                 MessageUtils.showMessage(getString(R.string.error_cleartext_not_permitted))
                 return
             }
@@ -559,7 +562,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
 
             // Set up DRM if a DRM scheme is requested
 
-            var drmSessionManager: DefaultDrmSessionManager<FrameworkMediaCrypto>? = null
+            var drmSessionManager: DefaultDrmSessionManager? = null
 
 
             if (intent.hasExtra("drm_scheme") || intent.hasExtra("drm_scheme_uuid")) {
@@ -608,7 +611,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
             }
 
             // Determine adaptive track selection policy
-            val trackSelectionFactory: TrackSelection.Factory
+            val trackSelectionFactory: ExoTrackSelection.Factory
             val abrAlgorithm = intent.getStringExtra("abr_algorithm")
             // A missing value or "default" selects adaptive selection, and "random" selects random
             // selection. Any other value ends the activity.
@@ -633,12 +636,10 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
             trackSelector = DefaultTrackSelector(trackSelectionFactory)
             trackSelector?.setParameters(trackSelectorParameters)
             lastTrackGroups = null
-            player = ExoPlayerFactory.newSimpleInstance(
+            player = SimpleExoPlayer.Builder(
                     this,
-                    renderersFactory,
-                    trackSelector,
-                    drmSessionManager
-            )
+                    renderersFactory
+            ).setTrackSelector(trackSelector).build()
             player?.addListener(PlayerEventListener())
             player?.playWhenReady = true
             player?.addAnalyticsListener(EventLogger(trackSelector))
@@ -648,7 +649,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
             // Prepare the media source
             val mediaSources = arrayOfNulls<MediaSource>(uris.size)
             for (i in uris.indices) {
-                mediaSources[i] = buildMediaSource(uris[i], "")
+                mediaSources[i] = buildMediaSource(uris[i], "", drmSessionManager)
             }
 
             mediaSource = mediaSources[0]
@@ -872,7 +873,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
     private fun createDrmSessionManager(
         uuid: UUID, licenseUrl: String, keyRequestPropertiesArray: Array<String>?,
         multiSession: Boolean
-    ): DefaultDrmSessionManager<FrameworkMediaCrypto> {
+    ): DefaultDrmSessionManager {
         val drmCallbackFactory = DemoApplication.getInstance(context).buildHttpDataSourceFactory()
         val drmCallback = HttpMediaDrmCallback(licenseUrl, drmCallbackFactory)
         if (keyRequestPropertiesArray != null) {
@@ -887,17 +888,18 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
         // Any earlier FrameworkMediaDrm is released before a new one replaces it in drmSession.
         releaseDrmSession()
         drmSession = FrameworkMediaDrm.newInstance(uuid)
-        return DefaultDrmSessionManager<FrameworkMediaCrypto>(uuid, drmSession, drmCallback, null, multiSession)
+        return DefaultDrmSessionManager(uuid, drmSession, drmCallback, null, multiSession)
     }
 
     /**
      * An empty override lets the type be inferred from the URI itself. A type outside DASH,
      * SmoothStreaming, HLS and plain files throws IllegalStateException.
      */
-    private fun buildMediaSource(uri: Uri?, overrideExtension: String): MediaSource {
+    private fun buildMediaSource(uri: Uri?, overrideExtension: String, drmSessionManager: DrmSessionManager?): MediaSource {
         val type = Util.inferContentType(uri, overrideExtension)
         when (type) {
             C.TYPE_DASH -> return DashMediaSource.Factory(dataSourceFactory)
+                    .setDrmSessionManager(drmSessionManager)
 
                     .setManifestParser(
                             FilteringManifestParser(
@@ -908,6 +910,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
                     ).createMediaSource(uri)
 
             C.TYPE_SS -> return SsMediaSource.Factory(dataSourceFactory)
+                    .setDrmSessionManager(drmSessionManager)
 
                     .setManifestParser(
                             FilteringManifestParser(
@@ -919,18 +922,19 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
                     .createMediaSource(uri)
 
             C.TYPE_HLS -> return HlsMediaSource.Factory(dataSourceFactory)
+                    .setDrmSessionManager(drmSessionManager)
 
                     .setPlaylistParserFactory(
-                            DefaultHlsPlaylistParserFactory(
-                                    getOfflineStreamKeys(uri)
+                            FilteringHlsPlaylistParserFactory(
+                                    DefaultHlsPlaylistParserFactory(), getOfflineStreamKeys(uri)
                             )
                     )
 
                     .createMediaSource(uri)
 
-            C.TYPE_OTHER -> return ExtractorMediaSource.Factory(
+            C.TYPE_OTHER -> return ProgressiveMediaSource.Factory(
                     dataSourceFactory
-            )
+            ).setDrmSessionManager(drmSessionManager)
                     .createMediaSource(uri)
 
             else -> {

@@ -1,0 +1,5 @@
+package app.listeners;
+
+public interface OnItemClickListener {
+    void onItemClick(int id);
+}

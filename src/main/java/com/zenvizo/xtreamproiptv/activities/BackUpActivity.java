@@ -1,0 +1,7 @@
+package com.zenvizo.xtreamproiptv.activities;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/** An empty screen, labelled in the manifest; nothing in the app fills it yet. */
+public class BackUpActivity extends AppCompatActivity {
+}

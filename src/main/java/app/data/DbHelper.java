@@ -39,7 +39,7 @@ public class DbHelper extends SQLiteOpenHelper {
      * type only, so the stream type must be the category's type too.
      */
     public boolean hasCategory(String categoryId, String categoryType, String streamType) {
-        try (Cursor cursor = getReadableDatabase().rawQuery("SELECT 1 FROM categories WHERE category_id = ?"
+        try (SQLiteDatabase db = getReadableDatabase(); Cursor cursor = db.rawQuery("SELECT 1 FROM categories WHERE category_id = ?"
                 + " AND category_type = ? AND category_type = ? LIMIT 1", new String[]{categoryId, categoryType, streamType})) {
             return cursor.moveToFirst();
         }
@@ -47,24 +47,27 @@ public class DbHelper extends SQLiteOpenHelper {
 
     /** Replaces every stored category with these, in one transaction. */
     public void replaceCategories(List<CategoryModel> categories) {
-        SQLiteDatabase db = getWritableDatabase();
-        db.beginTransaction();
-        try {
-            db.delete("categories", null, null);
-            for (CategoryModel category : categories) {
-                ContentValues values = new ContentValues();
-                values.put("category_id", category.getCategoryId());
-                values.put("category_name", category.getCategoryName());
-                values.put("category_type", category.getCategoryType());
-                db.insert("categories", null, values);
+        try (SQLiteDatabase db = getWritableDatabase()) {
+            db.beginTransaction();
+            try {
+                db.delete("categories", null, null);
+                for (CategoryModel category : categories) {
+                    ContentValues values = new ContentValues();
+                    values.put("category_id", category.getCategoryId());
+                    values.put("category_name", category.getCategoryName());
+                    values.put("category_type", category.getCategoryType());
+                    db.insert("categories", null, values);
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
             }
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
         }
     }
 
     public void clearCategories() {
-        getWritableDatabase().delete("categories", null, null);
+        try (SQLiteDatabase db = getWritableDatabase()) {
+            db.delete("categories", null, null);
+        }
     }
 }

@@ -3,6 +3,7 @@ package app.data;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 /**
  * The parental control password, in the app's database.
@@ -16,7 +17,8 @@ public class PasswordStore {
 
     /** The stored password, or the given default when none is stored. */
     public String getPassword(String defaultPassword) {
-        try (Cursor cursor = dbHelper.getReadableDatabase().rawQuery("SELECT password FROM parental_password LIMIT 1", null)) {
+        try (SQLiteDatabase db = dbHelper.getReadableDatabase();
+             Cursor cursor = db.rawQuery("SELECT password FROM parental_password LIMIT 1", null)) {
             return cursor.moveToFirst() ? cursor.getString(0) : defaultPassword;
         }
     }
@@ -25,6 +27,8 @@ public class PasswordStore {
     public int updatePassword(String password) {
         ContentValues values = new ContentValues();
         values.put("password", password);
-        return dbHelper.getWritableDatabase().update("parental_password", values, null, null);
+        try (SQLiteDatabase db = dbHelper.getWritableDatabase()) {
+            return db.update("parental_password", values, null, null);
+        }
     }
 }

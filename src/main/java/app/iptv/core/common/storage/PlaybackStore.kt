@@ -12,19 +12,20 @@ class PlaybackStore(context: Context) {
     private val dbHelper = DbHelper(context)
 
     fun hasPosition(fileId: String?): Boolean =
-        dbHelper.readableDatabase.rawQuery(
-            "SELECT 1 FROM playback_positions WHERE file_id = ?", arrayOf(fileId.toString())
-        ).use { it.moveToFirst() }
+        dbHelper.readableDatabase.use { db ->
+            db.rawQuery("SELECT 1 FROM playback_positions WHERE file_id = ?", arrayOf(fileId.toString())).use { it.moveToFirst() }
+        }
 
     /** The saved position in ms, 0 when none is saved. */
     fun getPosition(fileId: String): Long =
-        dbHelper.readableDatabase.rawQuery(
-            "SELECT position FROM playback_positions WHERE file_id = ?", arrayOf(fileId)
-        ).use { if (it.moveToFirst()) it.getLong(0) else 0L }
+        dbHelper.readableDatabase.use { db ->
+            db.rawQuery("SELECT position FROM playback_positions WHERE file_id = ?", arrayOf(fileId))
+                .use { if (it.moveToFirst()) it.getLong(0) else 0L }
+        }
 
     fun updatePosition(fileId: String?, position: Long) {
         val values = ContentValues().apply { put("position", position) }
-        dbHelper.writableDatabase.update("playback_positions", values, "file_id = ?", arrayOf(fileId.toString()))
+        dbHelper.writableDatabase.use { it.update("playback_positions", values, "file_id = ?", arrayOf(fileId.toString())) }
     }
 
     fun insertFile(file: FileModel?) {
@@ -32,10 +33,10 @@ class PlaybackStore(context: Context) {
             put("file_id", file?.id)
             put("position", file?.position ?: 0L)
         }
-        dbHelper.writableDatabase.insert("playback_positions", null, values)
+        dbHelper.writableDatabase.use { it.insert("playback_positions", null, values) }
     }
 
     fun deletePosition(fileId: String?) {
-        dbHelper.writableDatabase.delete("playback_positions", "file_id = ?", arrayOf(fileId.toString()))
+        dbHelper.writableDatabase.use { it.delete("playback_positions", "file_id = ?", arrayOf(fileId.toString())) }
     }
 }

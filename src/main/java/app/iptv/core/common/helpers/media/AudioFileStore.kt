@@ -11,6 +11,7 @@ class AudioFileStore private constructor() {
     companion object {
         private val instance = AudioFileStore()
 
+        @JvmStatic
         fun getInstance(): AudioFileStore = instance
     }
 }

@@ -11,6 +11,7 @@ class VideoFileStore private constructor() {
     companion object {
         private val instance = VideoFileStore()
 
+        @JvmStatic
         fun getInstance(): VideoFileStore = instance
     }
 }

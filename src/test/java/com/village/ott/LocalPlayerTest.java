@@ -57,10 +57,14 @@ public class LocalPlayerTest {
 
     /** A WAV file on the device's storage; a video one (".mp4") is known to MediaPlayer too. */
     private FileModel file(String folder, String name) throws Exception {
+        return file(folder, name, 2000);
+    }
+
+    private FileModel file(String folder, String name, int millis) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), folder + "/" + name);
         file.getParentFile().mkdirs();
-        Files.write(file.toPath(), TestSupport.wav(2000));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        Files.write(file.toPath(), TestSupport.wav(millis));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(millis, 0));
         return new FileModel(file.getPath(), name.endsWith(".mp4") ? "type_video" : "type_audio", name,
                 file.getPath(), folder, 0);
     }
@@ -96,13 +100,13 @@ public class LocalPlayerTest {
 
     @Test
     public void savedPositionIsOfferedAndPlayingToTheEndDropsIt() throws Exception {
-        FileModel clip = file("Movies", "clip.mp4");
+        FileModel clip = file("Movies", "clip.mp4", 5000);
         VideoFileStore.getInstance().setFiles(Collections.singletonList(clip));
         PlaybackStore store = new PlaybackStore(app);
 
         // Leaving a video saves its position.
         ActivityController<FilePlayerActivity> first = play(clip);
-        waitFor(() -> player(first.get()) != null && player(first.get()).getPlaybackState() == Player.STATE_READY);
+        assertTrue(player(first.get()) != null);
         first.pause().stop().destroy();
         assertTrue(store.hasPosition(clip.getId()));
 

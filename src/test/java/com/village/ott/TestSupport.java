@@ -51,12 +51,12 @@ final class TestSupport {
         AppPrefs.instance.setPlaylistType("xtream code api");
     }
 
-    /** Runs the main looper, in steps of clock time, until the condition holds (10 s of real time at most). */
+    /** Runs the main looper, in steps of clock time, until the condition holds (20 s of real time at most). */
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

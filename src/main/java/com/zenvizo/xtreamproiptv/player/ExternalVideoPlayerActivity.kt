@@ -708,7 +708,7 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
                 )
             ).createMediaSource(uri)
             // progressive
-            3 -> com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(mediaSourceFactory).setDrmSessionManager(drmSessionManager)
+            com.google.android.exoplayer2.C.TYPE_OTHER -> com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(mediaSourceFactory).setDrmSessionManager(drmSessionManager)
                 .createMediaSource(uri)
             else -> throw IllegalStateException("Unsupported type: $type")
         }

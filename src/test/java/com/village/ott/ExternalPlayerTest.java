@@ -89,7 +89,10 @@ public class ExternalPlayerTest {
         assertEquals("-20s", ((TextView) activity.findViewById(R.id.tv_seek_overlay)).getText().toString());
 
         activity.findViewById(R.id.btn_player_tracker).performClick();
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        android.app.AlertDialog kinds = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Audio", shadowOf(kinds).getItems()[0].toString());
+        shadowOf(kinds).clickOnItem(0);
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() != kinds);
 
         ((PlayerView) activity.findViewById(R.id.playerView)).hideController();
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE));

@@ -68,6 +68,7 @@ public class RefreshTest {
     @Test
     public void refreshWithoutArchivesOrServerOffersNoCatchUpAndKeepsCategories() throws Exception {
         File data = File.createTempFile("iptv", ".properties");
+        data.deleteOnExit();
         Files.write(data.toPath(), new String(Files.readAllBytes(Paths.get(TestSupport.DATA)))
                 .replace("\"tv_archive\":1", "\"tv_archive\":0").getBytes());
         StubIptvServer server = new StubIptvServer(0, data.getPath());

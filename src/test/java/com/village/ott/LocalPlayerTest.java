@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -45,6 +47,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalPlayerTest {
@@ -126,6 +129,46 @@ public class LocalPlayerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(left.isFinishing());
         assertTrue(player(left) == null);
+
+        // A video that had no stored position and plays to its end is not stored either.
+        FileModel unsaved = file("Movies", "first.mp4", 1000);
+        VideoFileStore.getInstance().setFiles(Arrays.asList(unsaved, file("Movies", "second.mp4")));
+        FilePlayerActivity ended = play(unsaved).get();
+        waitFor(() -> "second.mp4".equals(text(ended, R.id.exo_title)));
+        assertFalse(store.hasPosition(unsaved.getId()));
+    }
+
+    @Test
+    public void leavingPausesAVideoAndRecreatingKeepsTheAudioPosition() throws Exception {
+        // Leaving a playing video pauses it, even with its controller shown; coming back plays it on.
+        FileModel clip = file("Movies", "clip.mp4", 5000);
+        VideoFileStore.getInstance().setFiles(Collections.singletonList(clip));
+        ActivityController<FilePlayerActivity> video = play(clip);
+        waitFor(() -> player(video.get()) != null && player(video.get()).isPlaying());
+        ((PlayerView) video.get().findViewById(R.id.playerView)).showController();
+        video.pause();
+        assertFalse(player(video.get()).getPlayWhenReady());
+        video.resume();
+        assertTrue(player(video.get()).getPlayWhenReady());
+
+        // Recreated as on rotation, an audio file plays on from where it was, with no seek back.
+        FileModel song = file("Music", "long.wav", 6000);
+        AudioFileStore.getInstance().setFiles(Collections.singletonList(song));
+        ActivityController<FilePlayerActivity> audio = play(song);
+        waitFor(() -> player(audio.get()) != null && player(audio.get()).getPlaybackState() == Player.STATE_READY);
+        player(audio.get()).seekTo(3000);
+        Bundle state = new Bundle();
+        audio.pause().stop().saveInstanceState(state).destroy();
+        Player restored = player(Robolectric.buildActivity(FilePlayerActivity.class, audio.getIntent()).create(state).get());
+        List<Long> seeks = new ArrayList<>();
+        restored.addListener(new Player.EventListener() {
+            @Override
+            public void onPositionDiscontinuity(int reason) {
+                seeks.add(restored.getCurrentPosition());
+            }
+        });
+        waitFor(() -> restored.getPlaybackState() != Player.STATE_BUFFERING || !seeks.isEmpty());
+        assertEquals("[]", seeks.toString());
     }
 
     @Test
@@ -158,6 +201,12 @@ public class LocalPlayerTest {
             assertEquals((i + 1) % 5, ((PlayerView) activity.findViewById(R.id.playerView)).getResizeMode());
             assertEquals((i + 1) % 5, AppPreferences.INSTANCE.getAspectRatioMode());
         }
+
+        // A video that can't be opened says so.
+        FileModel broken = new FileModel("x", "type_video", "broken.mp4", "/sdcard/Movies/broken.mp4", "Movies", 0);
+        VideoFileStore.getInstance().setFiles(Collections.singletonList(broken));
+        play(broken);
+        assertEquals(app.getString(R.string.playback_error_message), ShadowToast.getTextOfLatestToast());
 
         // Without a "model", or with an empty list, the player closes.
         assertTrue(Robolectric.buildActivity(FilePlayerActivity.class).setup().get().isFinishing());

@@ -128,6 +128,10 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
      * When true, releasePlayer skips saving the position for the current file.
      */
     private var seekPending = false
+    /**
+     * When true, onResume plays again what onPause paused.
+     */
+    private var playOnResume = false
     private var playButton: ImageButton? = null
     private var pauseButton: ImageButton? = null
 
@@ -248,6 +252,8 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
             autoPlay = savedInstanceState.getBoolean("auto_play")
             resumeWindow = savedInstanceState.getInt("window")
             resumePosition = savedInstanceState.getLong("position")
+            // initializePlayer seeks to the restored position, so no ready-state seek overrides it.
+            seekOnReady = false
         } else {
             trackSelectorParameters = DefaultTrackSelector.ParametersBuilder().build()
             // A fresh start has no resume window, so the first prepare begins from the default
@@ -317,11 +323,16 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
             // before ExoPlayer opens the file. Equal width and height count as landscape.
             if (mediaType == "type_video") {
                 val mediaPlayer = MediaPlayer()
-                mediaPlayer.setDataSource(filePath)
-                mediaPlayer.prepare()
-                val videoWidth = mediaPlayer.videoWidth
-                val videoHeight = mediaPlayer.videoHeight
-                mediaPlayer.release()
+                val videoWidth: Int
+                val videoHeight: Int
+                try {
+                    mediaPlayer.setDataSource(filePath)
+                    mediaPlayer.prepare()
+                    videoWidth = mediaPlayer.videoWidth
+                    videoHeight = mediaPlayer.videoHeight
+                } finally {
+                    mediaPlayer.release()
+                }
                  requestedOrientation = if (videoHeight <= videoWidth) {
                     ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
                 } else {
@@ -370,6 +381,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
 
         } catch (e: Exception) {
             e.printStackTrace()
+            MessageUtils.showMessage(getString(R.string.playback_error_message))
         }
     }
 
@@ -441,9 +453,12 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
         // Hide the current backdrop first
         (findCachedView(R.id.rl_backdrop) as RelativeLayout?)?.visibility = View.GONE
         val mediaMetadataRetriever = MediaMetadataRetriever()
-        mediaMetadataRetriever.setDataSource(filePath)
-        val artwork = mediaMetadataRetriever.embeddedPicture
-        mediaMetadataRetriever.release()
+        val artwork = try {
+            mediaMetadataRetriever.setDataSource(filePath)
+            mediaMetadataRetriever.embeddedPicture
+        } finally {
+            mediaMetadataRetriever.release()
+        }
 
         if (artwork != null) {
             val bitmap = BitmapFactory.decodeByteArray(artwork, 0, artwork.size)
@@ -457,6 +472,9 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
 
     override fun onResume() {
         super.onResume()
+        if (playOnResume) {
+            player?.playWhenReady = true
+        }
         // Focus goes to whichever of pause or play is visible, so D-pad input lands on the active
         // control.
         if (pauseButton?.visibility == View.VISIBLE) {
@@ -473,7 +491,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
     }
 
     /**
-     * If the controller is already visible, this only hides it and returns without pausing.
+     * If the controller is already visible, this hides it and pauses the player directly.
      * Otherwise it shows the controller and clicks its pause button.
      */
     private fun pausePlayback() {
@@ -481,6 +499,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
             if (player != null) {
                 if (playerView != null && playerView!!.isControllerVisible) {
                     playerView?.hideController()
+                    player!!.playWhenReady = false
                     return
                 }
                 playerView?.showController()
@@ -495,8 +514,10 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
     override fun onPause() {
         super.onPause()
 
-        // Only video is paused when the activity leaves the foreground; audio keeps playing.
+        // Only video is paused when the activity leaves the foreground, and plays again when it
+        // comes back; audio keeps playing.
         if (mediaType == "type_video") {
+            playOnResume = player?.playWhenReady == true
             pausePlayback()
         }
     }
@@ -690,7 +711,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
             playbackPosition = player!!.currentPosition
             seekOnReady = true
 
-            // seekPending is set only when a video ended and its stored position was deleted.
+            // seekPending is set when a file ended, after a video's stored position was deleted.
             // Skipping the store here stops the end position from being written back, so the
             // finished file is not offered for resume.
             if (!seekPending && mediaType == "type_video") {
@@ -757,7 +778,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
             AppPreferences.aspectRatioMode = aspectModeIndex
 
             linearLayout.visibility = View.VISIBLE
-            val handler = Handler()
+            val handler = controlsHandler!!
             handler.removeCallbacksAndMessages(null)
             // The aspect-ratio label hides itself 3 s after each change.
             handler.postDelayed(Runnable {
@@ -979,11 +1000,11 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
                 Player.STATE_ENDED -> {
                     if (mediaType == "type_video" && playbackStore!!.hasPosition(currentFileId)) {
                         playbackStore!!.deletePosition(currentFileId)
-                        // This must be set before the next-button click below, because that click
-                        // calls releasePlayer, which checks seekPending. playCurrent clears it
-                        // again for the next file.
-                        seekPending = true
                     }
+                    // This must be set before the next-button click below, because that click
+                    // calls releasePlayer, which checks seekPending. playCurrent clears it
+                    // again for the next file.
+                    seekPending = true
                     // Finishing a file behaves like pressing next. Past the last entry,
                     // moveToNextIndex wraps to index 0.
                     getNextButton()?.performClick()

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,14 +39,16 @@ import java.net.InetSocketAddress;
 public class ExternalPlayerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private HttpServer server;
+    private volatile boolean laterServed;
 
-    /** Serves a WAV file at /media/song.wav on 127.0.0.1; anything else is not found. */
+    /** Serves a WAV file at /media/song.wav, and at /later.wav once laterServed, on 127.0.0.1; anything else is not found. */
     @Before
     public void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = TestSupport.wav(2000);
-            boolean found = exchange.getRequestURI().getPath().equals("/media/song.wav");
+            String path = exchange.getRequestURI().getPath();
+            boolean found = path.equals("/media/song.wav") || laterServed && path.equals("/later.wav");
             exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
             if (found) {
                 exchange.getResponseBody().write(body);
@@ -100,6 +103,29 @@ public class ExternalPlayerTest {
     }
 
     @Test
+    public void leavingPausesAndThePlayPauseKeyTogglesOnce() {
+        Intent intent = new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/media/song.wav"), "audio/*");
+        ActivityController<ExternalVideoPlayerActivity> controller = Robolectric.buildActivity(ExternalVideoPlayerActivity.class, intent).setup();
+        ExternalVideoPlayerActivity activity = controller.get();
+        PlayerView playerView = activity.findViewById(R.id.playerView);
+        waitFor(() -> player(activity) != null && player(activity).getPlaybackState() != Player.STATE_BUFFERING);
+
+        // Leaving pauses playback, even with the controls shown; coming back plays it on.
+        playerView.showController();
+        controller.pause();
+        assertFalse(player(activity).getPlayWhenReady());
+        controller.resume();
+        assertTrue(player(activity).getPlayWhenReady());
+
+        // One press of play/pause, with the controls hidden, pauses.
+        playerView.hideController();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        assertFalse(player(activity).getPlayWhenReady());
+    }
+
+    @Test
     public void manifestTakesMediaIntentsAndUnsupportedOnesAreRefused() {
         Intent[] accepted = {
                 new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("https://host/clip.mp4"), "video/*"),
@@ -133,5 +159,16 @@ public class ExternalPlayerTest {
                 ((TextView) activity.findViewById(R.id.app_video_status_text)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
         assertNotNull(activity);
+    }
+
+    @Test
+    public void retryButtonPlaysAFailedStreamAgain() {
+        ExternalVideoPlayerActivity activity = view("/later.wav", "audio/*");
+        waitFor(() -> player(activity).getPlayerError() != null);
+        Player failed = player(activity);
+        laterServed = true;
+        activity.findViewById(R.id.exo_play).performClick();
+        assertTrue(player(activity) != failed);
+        waitFor(() -> player(activity).isPlaying() || player(activity).getPlaybackState() == Player.STATE_ENDED);
     }
 }

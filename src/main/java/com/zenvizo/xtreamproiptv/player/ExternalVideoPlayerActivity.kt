@@ -97,6 +97,10 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
     var isStopped: Boolean = false
         private set
     private var playbackEnded: Boolean = false
+    /**
+     * When true, onResume plays again what onPause paused.
+     */
+    private var playOnResume = false
 
     // Activity lifecycle
 
@@ -169,6 +173,7 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
 
     override fun onPause() {
         super.onPause()
+        playOnResume = player?.playWhenReady == true
         pausePlayback()
         if (player != null) {
             savedPosition = CommonUtils.safeLongToInt(player?.currentPosition ?: 0L)
@@ -177,6 +182,9 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
 
     override fun onResume() {
         super.onResume()
+        if (playOnResume) {
+            player?.playWhenReady = true
+        }
         if (findViewById<PlayerView>(ResourceIds.playerView) != null) {
             findViewById<PlayerView>(ResourceIds.playerView)?.showController()
         }
@@ -269,6 +277,8 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
     }
 
     override fun preparePlayback() {
+        // The controls' retry: a failed player is released first, so preparePlayer builds a new one.
+        releasePlayer()
         preparePlayer()
     }
 
@@ -425,14 +435,18 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
 
         override fun onPlayerError(e: ExoPlaybackException) {
             if (!isStopped) {
-                // A source error clears the resume position before preparePlayer. Any other error,
-                // apart from the ffmpeg case, waits for a delayed retry.
+                // A source error and the ffmpeg case release the failed player, so preparePlayer
+                // builds a new one; a source error also clears the resume position, and the new
+                // player starts from the default position. Any other error waits for a delayed retry.
                 if (isSourceError(e)) {
+                    releasePlayer()
                     clearStartPosition()
+                    seekPending = false
                 } else {
                     // Matches on the text of the exception, so that exception class is never
                     // referenced here.
                     if (e.toString().contains("com.google.android.exoplayer2.ext.ffmpeg.FfmpegDecoderException")) {
+                        releasePlayer()
                         MessageUtils.showMessage("Audio track issue found. Please change the audio track to none.")
                     } else {
                         updateResumeState()
@@ -545,9 +559,10 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
             if(player !=null) {
                 val playerView = findViewById<PlayerView>(ResourceIds.playerView)
                 if (playerView != null && playerView.isControllerVisible) {
-                    // When the controller is visible, it is hidden and the method returns before any pause
-                    // button click.
+                    // When the controller is visible, it is hidden and the player is paused directly,
+                    // with no pause button click.
                     playerView.hideController()
+                    player?.playWhenReady = false
                     return
                 }
                 // Pausing goes through a click on the controller's own pause button after showing the controller, not
@@ -785,7 +800,7 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
             // The new index is stored so AppPrefs holds the last chosen mode.
             AppPreferences.aspectRatioMode = resizeModeIndex
             aspectRatioLayout.visibility = View.VISIBLE
-            Handler().apply {
+            mainHandler?.apply {
                 removeCallbacksAndMessages(null)
                 // The label is hidden 3000 ms after each change.
                 postDelayed({
@@ -825,7 +840,12 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
         when (keyCode) {
             KeyEvent.KEYCODE_MEDIA_PLAY -> playPlayback()
             KeyEvent.KEYCODE_MEDIA_PAUSE, KeyEvent.KEYCODE_MEDIA_STOP -> pausePlayback()
-            KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_HEADSETHOOK -> togglePlayPause()
+            // A toggle acts once a press, on key-down, and the key goes no further, so neither the
+            // player view nor onKeyUp toggles again.
+            KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_HEADSETHOOK -> {
+                if (isDown) togglePlayPause()
+                return true
+            }
         }
 
         try {

@@ -83,10 +83,10 @@ public final class UpdatePasswordFragment extends Fragment {
         String txtCnfPassword = String.valueOf(((EditText) findCachedView(ResourceIds.etConfirmPassword)) != null ? ((EditText) findCachedView(ResourceIds.etConfirmPassword)).getText() : null);
         
         // Only the first failing check is reported, in this order: old or new empty, then confirm
-        // empty, then mismatch, then wrong current password. An empty new password marks the old
-        // field, not the new one.
+        // empty, then mismatch, then wrong current password. The empty one of old and new is
+        // marked, the old field first.
         if (TextUtils.isEmpty(txtOldPassword) || TextUtils.isEmpty(txtNewPassword)) {
-            showFieldError((EditText) findCachedView(ResourceIds.etOldPassword), getString(R.string.required));
+            showFieldError((EditText) findCachedView(TextUtils.isEmpty(txtOldPassword) ? ResourceIds.etOldPassword : ResourceIds.etNewPassword), getString(R.string.required));
         } else if (!TextUtils.isEmpty(txtCnfPassword)) {
             // This is an exact, case-sensitive comparison, so "abc1" against "ABC1" counts as a
             // mismatch.

@@ -63,7 +63,7 @@ public class ParentalControlTest {
         assertEquals(app.getString(R.string.required), error(R.id.etOldPassword));
         assertTrue(field(R.id.etOldPassword).hasFocus());
         submit("0000", "", "1234");
-        assertEquals(app.getString(R.string.required), error(R.id.etOldPassword));
+        assertEquals(app.getString(R.string.required), error(R.id.etNewPassword));
         submit("0000", "1234", "");
         assertEquals(app.getString(R.string.required), error(R.id.etConfirmPassword));
         assertNull(error(R.id.etOldPassword));

@@ -4,6 +4,7 @@ import static com.village.ott.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExternalPlayerTest {
@@ -168,7 +171,14 @@ public class ExternalPlayerTest {
         Player failed = player(activity);
         laterServed = true;
         activity.findViewById(R.id.exo_play).performClick();
-        assertTrue(player(activity) != failed);
-        waitFor(() -> player(activity).isPlaying() || player(activity).getPlaybackState() == Player.STATE_ENDED);
+        Player retried = player(activity);
+        assertTrue(retried != failed);
+        waitFor(() -> retried.isPlaying() || retried.getPlaybackState() == Player.STATE_ENDED);
+
+        // The automatic retry that was queued does not follow.
+        ShadowToast.reset();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(player(activity) == retried);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }

@@ -277,7 +277,9 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
     }
 
     override fun preparePlayback() {
-        // The controls' retry: a failed player is released first, so preparePlayer builds a new one.
+        // The controls' retry: a queued retry is dropped and a failed player released first, so
+        // preparePlayer builds one new player.
+        retryHandler?.removeCallbacksAndMessages(null)
         releasePlayer()
         preparePlayer()
     }

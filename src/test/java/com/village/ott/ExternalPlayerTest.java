@@ -67,9 +67,13 @@ public class ExternalPlayerTest {
     }
 
     private ExternalVideoPlayerActivity view(String path, String type) {
+        return viewing(path, type).get();
+    }
+
+    private ActivityController<ExternalVideoPlayerActivity> viewing(String path, String type) {
         Intent intent = new Intent(Intent.ACTION_VIEW)
                 .setDataAndType(Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + path), type);
-        return Robolectric.buildActivity(ExternalVideoPlayerActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(ExternalVideoPlayerActivity.class, intent).setup();
     }
 
     private static Player player(Activity activity) {
@@ -107,9 +111,7 @@ public class ExternalPlayerTest {
 
     @Test
     public void leavingPausesAndThePlayPauseKeyTogglesOnce() {
-        Intent intent = new Intent(Intent.ACTION_VIEW)
-                .setDataAndType(Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/media/song.wav"), "audio/*");
-        ActivityController<ExternalVideoPlayerActivity> controller = Robolectric.buildActivity(ExternalVideoPlayerActivity.class, intent).setup();
+        ActivityController<ExternalVideoPlayerActivity> controller = viewing("/media/song.wav", "audio/*");
         ExternalVideoPlayerActivity activity = controller.get();
         PlayerView playerView = activity.findViewById(R.id.playerView);
         waitFor(() -> player(activity) != null && player(activity).getPlaybackState() != Player.STATE_BUFFERING);

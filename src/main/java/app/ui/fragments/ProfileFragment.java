@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.ResourceIds;
 import app.adapters.CategoryAdapter;
 import app.data.AppPrefs;
 import app.data.DbHelper;
@@ -254,7 +253,7 @@ public final class ProfileFragment extends Fragment {
         Context context = getContext();
         if (context != null) {
             Context ctx = context;
-            RecyclerView recyclerView = (RecyclerView) findCachedView(ResourceIds.recyclerView);
+            RecyclerView recyclerView = (RecyclerView) findCachedView(R.id.recyclerView);
             if (recyclerView != null) {
                 RecyclerView menuList = recyclerView;
                 // Orientation 1 is RecyclerView.VERTICAL and false keeps items top to bottom, in
@@ -264,7 +263,7 @@ public final class ProfileFragment extends Fragment {
             }
             // The adapter is given menuItems as built so far, so buildMenuItems must run before
             // this for the list to have entries. onViewCreated keeps that order.
-            RecyclerView recyclerView2 = (RecyclerView) findCachedView(ResourceIds.recyclerView);
+            RecyclerView recyclerView2 = (RecyclerView) findCachedView(R.id.recyclerView);
             if (recyclerView2 != null) {
                 RecyclerView menuList2 = recyclerView2;
                 menuList2.setAdapter(new CategoryAdapter(ctx, this.menuItems, new OnItemClickListener() {
@@ -286,7 +285,7 @@ public final class ProfileFragment extends Fragment {
     private final void populateUserInfo() {
         // tvName gets the display name as is, even when it is null or empty. Only the labelled
         // line below falls back to the username.
-        TextView txtName = (TextView) findCachedView(ResourceIds.tvName);
+        TextView txtName = (TextView) findCachedView(R.id.tvName);
         if (txtName != null) {
             txtName.setText(UserSession.instance.getDisplayName());
         }
@@ -298,7 +297,7 @@ public final class ProfileFragment extends Fragment {
             isNameBlank = false;
         }
         String name = !isNameBlank ? UserSession.instance.getDisplayName() : UserSession.instance.getUsername();
-        TextView txtUserName = (TextView) findCachedView(ResourceIds.tvUsername);
+        TextView txtUserName = (TextView) findCachedView(R.id.tvUsername);
         if (txtUserName != null) {
             // The null guard keeps the literal text "null" out of the label when both names are
             // missing.
@@ -308,12 +307,12 @@ public final class ProfileFragment extends Fragment {
         // 8 is View.GONE. For "xtream code m3u" playlists the expiry line is removed from the
         // layout, though its text is still filled in below.
         if (Intrinsics.areEqual(AppPrefs.instance.getPlaylistType(), "xtream code m3u")) {
-            TextView tvURL = (TextView) findCachedView(ResourceIds.tvURL);
+            TextView tvURL = (TextView) findCachedView(R.id.tvURL);
             if (tvURL != null) {
                 tvURL.setVisibility(8);
             }
         }
-        TextView tvURL2 = (TextView) findCachedView(ResourceIds.tvURL);
+        TextView tvURL2 = (TextView) findCachedView(R.id.tvURL);
         if (tvURL2 != null) {
             String expiryDate = CommonUtils.getExpiryDate(getContext());
             // An empty string replaces a missing expiry date so the label never reads "null".
@@ -340,7 +339,7 @@ public final class ProfileFragment extends Fragment {
         // 4 is View.INVISIBLE, so the arrow is hidden but keeps its space in the layout. The click
         // listener set in setupListeners stays attached.
         if (Intrinsics.areEqual(AppPrefs.instance.getPlaylistType(), "xtream code m3u")) {
-            ImageView ivNext = (ImageView) findCachedView(ResourceIds.iv_next);
+            ImageView ivNext = (ImageView) findCachedView(R.id.iv_next);
             if (ivNext != null) {
                 ivNext.setVisibility(4);
             }
@@ -529,11 +528,11 @@ public final class ProfileFragment extends Fragment {
     public final void setupListeners() {
         // 8 is View.GONE, which removes the manage-profile label from the layout rather than just
         // hiding it.
-        TextView tvManageProfile = (TextView) findCachedView(ResourceIds.tvManageProfile);
+        TextView tvManageProfile = (TextView) findCachedView(R.id.tvManageProfile);
         if (tvManageProfile != null) {
             tvManageProfile.setVisibility(8);
         }
-        ((ImageView) findCachedView(ResourceIds.iv_next)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) findCachedView(R.id.iv_next)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 // Closes the drawer first so it is not left open behind the account info screen.

@@ -11,7 +11,6 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
-import app.ResourceIds;
 import app.data.PasswordStore;
 
 import com.village.ott.R;
@@ -76,29 +75,29 @@ public final class UpdatePasswordFragment extends Fragment {
      */
     private final void submitPasswordUpdate() {
         // Get the entered passwords
-        String txtOldPassword = String.valueOf(((EditText) findCachedView(ResourceIds.etOldPassword)) != null ? ((EditText) findCachedView(ResourceIds.etOldPassword)).getText() : null);
+        String txtOldPassword = String.valueOf(((EditText) findCachedView(R.id.etOldPassword)) != null ? ((EditText) findCachedView(R.id.etOldPassword)).getText() : null);
         // String.valueOf on a missing field yields the text "null", not an empty string, so such a
         // field passes the emptiness checks below.
-        String txtNewPassword = String.valueOf(((EditText) findCachedView(ResourceIds.etNewPassword)) != null ? ((EditText) findCachedView(ResourceIds.etNewPassword)).getText() : null);
-        String txtCnfPassword = String.valueOf(((EditText) findCachedView(ResourceIds.etConfirmPassword)) != null ? ((EditText) findCachedView(ResourceIds.etConfirmPassword)).getText() : null);
+        String txtNewPassword = String.valueOf(((EditText) findCachedView(R.id.etNewPassword)) != null ? ((EditText) findCachedView(R.id.etNewPassword)).getText() : null);
+        String txtCnfPassword = String.valueOf(((EditText) findCachedView(R.id.etConfirmPassword)) != null ? ((EditText) findCachedView(R.id.etConfirmPassword)).getText() : null);
         
         // Only the first failing check is reported, in this order: old or new empty, then confirm
         // empty, then mismatch, then wrong current password. The empty one of old and new is
         // marked, the old field first.
         if (TextUtils.isEmpty(txtOldPassword) || TextUtils.isEmpty(txtNewPassword)) {
-            showFieldError((EditText) findCachedView(TextUtils.isEmpty(txtOldPassword) ? ResourceIds.etOldPassword : ResourceIds.etNewPassword), getString(R.string.required));
+            showFieldError((EditText) findCachedView(TextUtils.isEmpty(txtOldPassword) ? R.id.etOldPassword : R.id.etNewPassword), getString(R.string.required));
         } else if (!TextUtils.isEmpty(txtCnfPassword)) {
             // This is an exact, case-sensitive comparison, so "abc1" against "ABC1" counts as a
             // mismatch.
             if (!Intrinsics.areEqual(txtNewPassword, txtCnfPassword)) {
-                showFieldError((EditText) findCachedView(ResourceIds.etConfirmPassword), getString(R.string.mismatch));
+                showFieldError((EditText) findCachedView(R.id.etConfirmPassword), getString(R.string.mismatch));
             } else {
                 PasswordStore passwordStore = new PasswordStore(getContext());
                 // Nothing is written unless the old password equals the stored one exactly. For
                 // example, with stored "1234", typed old "1234", and new and confirm "5678",
                 // updatePassword("5678") runs.
                 if (!Intrinsics.areEqual(txtOldPassword, passwordStore.getPassword(""))) {
-                    showFieldError((EditText) findCachedView(ResourceIds.etOldPassword), getString(R.string.invalid_password));
+                    showFieldError((EditText) findCachedView(R.id.etOldPassword), getString(R.string.invalid_password));
                 } else if (passwordStore.updatePassword(txtNewPassword) > 0) {
                     MessageUtils.instance.showSuccess(getString(R.string.password_update_success_message));
                 } else {
@@ -106,7 +105,7 @@ public final class UpdatePasswordFragment extends Fragment {
                 }
             }
         } else {
-            showFieldError((EditText) findCachedView(ResourceIds.etConfirmPassword), getString(R.string.required));
+            showFieldError((EditText) findCachedView(R.id.etConfirmPassword), getString(R.string.required));
         }
     }
 
@@ -121,22 +120,22 @@ public final class UpdatePasswordFragment extends Fragment {
     public void onViewCreated(@NotNull View view, @Nullable Bundle savedInstanceState) {
         Intrinsics.checkParameterIsNotNull(view, "view");
         super.onViewCreated(view, savedInstanceState);
-        Button btn_positive = (Button) findCachedView(ResourceIds.btn_positive);
+        Button btn_positive = (Button) findCachedView(R.id.btn_positive);
         if (btn_positive != null) {
             btn_positive.setText(getString(R.string.update));
         }
         Context context = getContext();
         if (context != null) {
             Context it = context;
-            Button btn_positive2 = (Button) findCachedView(ResourceIds.btn_positive);
+            Button btn_positive2 = (Button) findCachedView(R.id.btn_positive);
             // Throws IllegalStateException when the layout has no btn_positive, unlike the
             // null-checked lookups around it.
             Intrinsics.checkExpressionValueIsNotNull(btn_positive2, "btn_positive");
-            Button btn_positive3 = (Button) findCachedView(ResourceIds.btn_positive);
+            Button btn_positive3 = (Button) findCachedView(R.id.btn_positive);
             // Set only when a context exists, because FocusAnimator is built with one.
             btn_positive2.setOnFocusChangeListener(new FocusAnimator(btn_positive3, it));
         }
-        Button btn_positive4 = (Button) findCachedView(ResourceIds.btn_positive);
+        Button btn_positive4 = (Button) findCachedView(R.id.btn_positive);
         if (btn_positive4 != null) {
             btn_positive4.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -145,7 +144,7 @@ public final class UpdatePasswordFragment extends Fragment {
                 }
             });
         }
-        Button btn_negative = (Button) findCachedView(ResourceIds.btn_negative);
+        Button btn_negative = (Button) findCachedView(R.id.btn_negative);
         if (btn_negative != null) {
             // 8 is View.GONE, which leaves the update button as the only action on this screen.
             btn_negative.setVisibility(8);

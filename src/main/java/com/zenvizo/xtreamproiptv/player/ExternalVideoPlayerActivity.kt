@@ -33,7 +33,6 @@ import com.village.ott.R
 import com.zenvizo.xtreamproiptv.models.StreamDataModel
 import com.zenvizo.xtreamproiptv.utils.CommonUtils
 import com.zenvizo.xtreamproiptv.utils.MessageUtils
-import app.ResourceIds
 import app.iptv.core.common.storage.AppPreferences
 import java.net.CookieHandler
 import java.net.CookieManager
@@ -117,8 +116,8 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
         }
 
         resizeModeIndex = AppPreferences.aspectRatioMode
-        findViewById<PlayerView>(ResourceIds.playerView)?.setControllerVisibilityListener(this)
-        findViewById<PlayerView>(ResourceIds.playerView)?.requestFocus()
+        findViewById<PlayerView>(R.id.playerView)?.setControllerVisibilityListener(this)
+        findViewById<PlayerView>(R.id.playerView)?.requestFocus()
 
         // A restored state brings back the saved track parameters and resume point. A fresh start
         // uses default parameters and no resume position.
@@ -185,8 +184,8 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
         if (playOnResume) {
             player?.playWhenReady = true
         }
-        if (findViewById<PlayerView>(ResourceIds.playerView) != null) {
-            findViewById<PlayerView>(ResourceIds.playerView)?.showController()
+        if (findViewById<PlayerView>(R.id.playerView) != null) {
+            findViewById<PlayerView>(R.id.playerView)?.showController()
         }
     }
 
@@ -383,8 +382,8 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
             player?.setPlayWhenReady(true)
             player?.addAnalyticsListener(com.google.android.exoplayer2.util.EventLogger(trackSelector))
 
-            findViewById<PlayerView>(ResourceIds.playerView)?.setPlayer(player)
-            findViewById<PlayerView>(ResourceIds.playerView)?.setPlaybackPreparer(this)
+            findViewById<PlayerView>(R.id.playerView)?.setPlayer(player)
+            findViewById<PlayerView>(R.id.playerView)?.setPlaybackPreparer(this)
 
             val mediaSources = arrayOfNulls<MediaSource>(1)
             // Builds only index 0, matching the one-element uris array.
@@ -464,13 +463,13 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
             // 2: buffering, 3: ready, 4: ended
             when (playbackState) {
                 2 -> {
-                    findViewById<ProgressBar>(ResourceIds.progressBar)?.visibility = View.VISIBLE
+                    findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.VISIBLE
                 }
                 3 -> {
                     // Reaching ready resets the counter, so the retry cap counts only consecutive
                     // failures.
                     retryCount = 0
-                    findViewById<ProgressBar>(ResourceIds.progressBar)?.visibility = View.GONE
+                    findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
                     try {
                         if (player != null) {
                             // Seeks only once per prepare, on the first ready state. Later
@@ -559,7 +558,7 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
     private fun pausePlayback() {
         try {
             if(player !=null) {
-                val playerView = findViewById<PlayerView>(ResourceIds.playerView)
+                val playerView = findViewById<PlayerView>(R.id.playerView)
                 if (playerView != null && playerView.isControllerVisible) {
                     // When the controller is visible, it is hidden and the player is paused directly,
                     // with no pause button click.
@@ -569,7 +568,7 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
                 }
                 // Pausing goes through a click on the controller's own pause button after showing the controller, not
                 // through a direct player call.
-                findViewById<PlayerView>(ResourceIds.playerView)?.showController()
+                findViewById<PlayerView>(R.id.playerView)?.showController()
                 findViewById<View>(R.id.exo_pause).requestFocus()
                 findViewById<View>(R.id.exo_pause).performClick()
             }
@@ -581,10 +580,10 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
     private fun playPlayback() {
         try {
             if(player !=null) {
-                if (findViewById<PlayerView>(ResourceIds.playerView).isControllerVisible) {
-                    findViewById<PlayerView>(ResourceIds.playerView)?.hideController()
+                if (findViewById<PlayerView>(R.id.playerView).isControllerVisible) {
+                    findViewById<PlayerView>(R.id.playerView)?.hideController()
                 } else {
-                    findViewById<PlayerView>(ResourceIds.playerView)?.showController()
+                    findViewById<PlayerView>(R.id.playerView)?.showController()
                     findViewById<View>(R.id.exo_play).requestFocus()
                     findViewById<View>(R.id.exo_play).performClick()
                 }
@@ -600,7 +599,7 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
         Runnable {
         override fun run() {
             try {
-                findViewById<LinearLayout>(ResourceIds.ll_seek_overlay)?.visibility = View.GONE
+                findViewById<LinearLayout>(R.id.ll_seek_overlay)?.visibility = View.GONE
                 if (isForward) {
                     // seekOffset already carries its sign, so adding it covers both directions.
                     player.seekTo(player.currentPosition + seekOffset)
@@ -622,13 +621,13 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
             // presses less than 1 s apart add up. Three forward presses give 30000 and the overlay
             // reads "+30s"; two rewinds give -20000, shown as "-20s"; one of each shows "0s".
             seekOffset = if (isForward) seekOffset + 10000 else seekOffset - 10000
-            val tvSeekOverlay = findViewById<TextView>(ResourceIds.tv_seek_overlay)
+            val tvSeekOverlay = findViewById<TextView>(R.id.tv_seek_overlay)
             if (seekOffset > 0) {
                 tvSeekOverlay?.text = "+${seekOffset / 1000}s"
             } else {
                 tvSeekOverlay?.text = "${seekOffset / 1000}s"
             }
-            findViewById<LinearLayout>(ResourceIds.ll_seek_overlay)?.visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.ll_seek_overlay)?.visibility = View.VISIBLE
             seekHandler!!.postDelayed(SeekRunnable(player, this, isForward), 1000)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -641,7 +640,7 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
             val msg = getString(R.string.playback_error_message)
             showStatus(msg)
             releasePlayer()
-            findViewById<ProgressBar>(ResourceIds.progressBar).visibility = View.GONE
+            findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
             return
         }
 
@@ -660,8 +659,8 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
     }
 
     private fun showStatus(msg: String) {
-        findViewById<LinearLayout>(ResourceIds.app_video_status)?.visibility = View.VISIBLE
-        findViewById<TextView>(ResourceIds.app_video_status_text)?.text = msg
+        findViewById<LinearLayout>(R.id.app_video_status)?.visibility = View.VISIBLE
+        findViewById<TextView>(R.id.app_video_status_text)?.text = msg
     }
 
     @Throws(UnsupportedDrmException::class)
@@ -738,7 +737,7 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
 
     private fun showSystemUi() {
         try {
-            findViewById<PlayerView>(ResourceIds.playerView)?.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
+            findViewById<PlayerView>(R.id.playerView)?.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -746,8 +745,8 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
 
     private fun hideSystemUi() {
         try {
-            if (findViewById<PlayerView>(ResourceIds.playerView) != null) {
-                findViewById<PlayerView>(ResourceIds.playerView)?.systemUiVisibility =
+            if (findViewById<PlayerView>(R.id.playerView) != null) {
+                findViewById<PlayerView>(R.id.playerView)?.systemUiVisibility =
                     View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
                             View.SYSTEM_UI_FLAG_FULLSCREEN or
                             View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
@@ -787,11 +786,11 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
         // Wraps around: index 4 goes back to 0. The labels below follow the same index order.
         resizeModeIndex = (resizeModeIndex + 1) % resizeModes.size
         resizeMode = resizeModes[resizeModeIndex]
-        val playerView = findViewById<PlayerView>(ResourceIds.playerView)
+        val playerView = findViewById<PlayerView>(R.id.playerView)
         if (playerView != null) {
             val aspectRatioLayout = findViewById<View>(R.id.ll_aspect_ratio) as LinearLayout
             val aspectRatioText = findViewById<View>(R.id.app_aspect_ratio_text) as TextView
-            findViewById<PlayerView>(ResourceIds.playerView)?.setResizeMode(resizeMode)
+            findViewById<PlayerView>(R.id.playerView)?.setResizeMode(resizeMode)
             when(resizeModeIndex) {
                 0-> aspectRatioText.text = getString(R.string.exo_fit)
                 1-> aspectRatioText.text = getString(R.string.exo_fixed_width)
@@ -816,11 +815,11 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
     private fun togglePlayPause() {
         try {
             val player = player ?: return
-            if (findViewById<PlayerView>(ResourceIds.playerView).isControllerVisible) {
-                findViewById<PlayerView>(ResourceIds.playerView)?.hideController()
+            if (findViewById<PlayerView>(R.id.playerView).isControllerVisible) {
+                findViewById<PlayerView>(R.id.playerView)?.hideController()
                 return
             }
-            findViewById<PlayerView>(ResourceIds.playerView).showController()
+            findViewById<PlayerView>(R.id.playerView).showController()
 
             // Clicks exo_pause when playWhenReady is true, otherwise exo_play.
             if(player.playWhenReady) {
@@ -854,10 +853,10 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
             player?.let {
                 // On key-up of D-pad center or Enter while the controller is hidden, it is shown and the
                 // event is consumed.
-                if (!findViewById<PlayerView>(ResourceIds.playerView).isControllerVisible && (!isDown && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER))) {
+                if (!findViewById<PlayerView>(R.id.playerView).isControllerVisible && (!isDown && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER))) {
                     return run {
-                        if (player != null && !findViewById<PlayerView>(ResourceIds.playerView).isControllerVisible) {
-                            findViewById<PlayerView>(ResourceIds.playerView).showController()
+                        if (player != null && !findViewById<PlayerView>(R.id.playerView).isControllerVisible) {
+                            findViewById<PlayerView>(R.id.playerView).showController()
                             findViewById<View>(R.id.exo_pause).requestFocus()
                             findViewById<View>(R.id.exo_play).requestFocus()
                         }

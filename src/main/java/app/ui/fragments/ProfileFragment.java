@@ -259,7 +259,7 @@ public final class ProfileFragment extends Fragment {
                 // Orientation 1 is RecyclerView.VERTICAL and false keeps items top to bottom, in
                 // the order of menuItems.
                 menuList.setLayoutManager((!CommonUtils.isTvDevice(ctx) && !CommonUtils.isTablet(ctx)) ? 
-                    new LinearLayoutManager(ctx, 1, false) : new GridLayoutManager(ctx, 2));
+                    new LinearLayoutManager(ctx, RecyclerView.VERTICAL, false) : new GridLayoutManager(ctx, 2));
             }
             // The adapter is given menuItems as built so far, so buildMenuItems must run before
             // this for the list to have entries. onViewCreated keeps that order.
@@ -309,7 +309,7 @@ public final class ProfileFragment extends Fragment {
         if (Intrinsics.areEqual(AppPrefs.instance.getPlaylistType(), "xtream code m3u")) {
             TextView tvURL = (TextView) findCachedView(R.id.tvURL);
             if (tvURL != null) {
-                tvURL.setVisibility(8);
+                tvURL.setVisibility(View.GONE);
             }
         }
         TextView tvURL2 = (TextView) findCachedView(R.id.tvURL);
@@ -341,7 +341,7 @@ public final class ProfileFragment extends Fragment {
         if (Intrinsics.areEqual(AppPrefs.instance.getPlaylistType(), "xtream code m3u")) {
             ImageView ivNext = (ImageView) findCachedView(R.id.iv_next);
             if (ivNext != null) {
-                ivNext.setVisibility(4);
+                ivNext.setVisibility(View.INVISIBLE);
             }
         }
         setupRecyclerView();
@@ -530,7 +530,7 @@ public final class ProfileFragment extends Fragment {
         // hiding it.
         TextView tvManageProfile = (TextView) findCachedView(R.id.tvManageProfile);
         if (tvManageProfile != null) {
-            tvManageProfile.setVisibility(8);
+            tvManageProfile.setVisibility(View.GONE);
         }
         ((ImageView) findCachedView(R.id.iv_next)).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -147,7 +147,7 @@ public final class UpdatePasswordFragment extends Fragment {
         Button btn_negative = (Button) findCachedView(R.id.btn_negative);
         if (btn_negative != null) {
             // 8 is View.GONE, which leaves the update button as the only action on this screen.
-            btn_negative.setVisibility(8);
+            btn_negative.setVisibility(View.GONE);
         }
     }
 

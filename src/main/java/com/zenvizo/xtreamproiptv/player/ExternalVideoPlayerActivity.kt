@@ -16,6 +16,8 @@ import com.google.android.exoplayer2.drm.FrameworkMediaCrypto
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm
 import com.google.android.exoplayer2.drm.HttpMediaDrmCallback
 import com.google.android.exoplayer2.drm.UnsupportedDrmException
+import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlaybackException
@@ -26,7 +28,9 @@ import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.source.dash.DashMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo
 import com.google.android.exoplayer2.trackselection.RandomTrackSelection
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.ui.PlayerControlView
 import com.village.ott.R
@@ -338,7 +342,7 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
                     }
                     catch (e: UnsupportedDrmException) {
                         // reason 1 keeps the unsupported scheme message
-                        if (e.reason != 1) {
+                        if (e.reason != UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME) {
                             errorStringId = R.string.error_drm_unknown
                         }
                     }
@@ -368,7 +372,7 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
             }
 
             // extension renderer mode 2: prefer extension renderers
-            val renderersFactory = DefaultRenderersFactory(this, 2)
+            val renderersFactory = DefaultRenderersFactory(this, DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER)
             trackSelector = DefaultTrackSelector(trackSelectionFactory)
             // Non-null here because trackSelector was assigned on the line above.
             trackSelector!!.setParameters(trackSelectorParameters)
@@ -395,7 +399,7 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
             mediaSource = mediaSources[0]
 
             // a window index of -1 means no resume position
-            val haveResumePosition = resumeWindow != -1
+            val haveResumePosition = resumeWindow != C.INDEX_UNSET
             // The seek to the resume window and position is issued before the source is handed
             // over.
             if (haveResumePosition) {
@@ -415,10 +419,10 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
                 val mappedTrackInfo = this@ExternalVideoPlayerActivity.trackSelector?.currentMappedTrackInfo
                 if (mappedTrackInfo != null) {
                     // track type 2 is video, 1 is audio; support value 1 means unsupported tracks
-                    if (mappedTrackInfo.getTypeSupport(2) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                         MessageUtils.showMessage(getString(R.string.error_unsupported_video))
                     }
-                    if (mappedTrackInfo.getTypeSupport(1) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO) == MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                         MessageUtils.showMessage(getString(R.string.error_unsupported_audio))
                     }
                 }
@@ -462,10 +466,10 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             // 2: buffering, 3: ready, 4: ended
             when (playbackState) {
-                2 -> {
+                Player.STATE_BUFFERING -> {
                     findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.VISIBLE
                 }
-                3 -> {
+                Player.STATE_READY -> {
                     // Reaching ready resets the counter, so the retry cap counts only consecutive
                     // failures.
                     retryCount = 0
@@ -484,7 +488,7 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
                         e.printStackTrace()
                     }
                 }
-                4 -> {
+                Player.STATE_ENDED -> {
                     // A live stream that ends is treated like an error and retried. Other streams
                     // are marked ended and passed on to the next button.
                     if ("live" == streamModel?.streamType) {
@@ -513,7 +517,11 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
     }
     companion object {
         // fit, fixed width, fixed height, fill, zoom
-        private val resizeModes = intArrayOf(0, 1, 2, 3, 4)
+        private val resizeModes = intArrayOf(
+            AspectRatioFrameLayout.RESIZE_MODE_FIT, AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH,
+            AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT, AspectRatioFrameLayout.RESIZE_MODE_FILL,
+            AspectRatioFrameLayout.RESIZE_MODE_ZOOM
+        )
         /**
          * Shared by all instances through the companion. ACCEPT_ORIGINAL_SERVER keeps only cookies
          * whose domain matches the server that sent them.
@@ -526,7 +534,7 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
 
         private fun isSourceError(e: ExoPlaybackException): Boolean {
             // type 0 is a source error
-            return (e.type == 0 && hasSourceErrorCause(e))
+            return (e.type == ExoPlaybackException.TYPE_SOURCE && hasSourceErrorCause(e))
         }
 
         private fun hasSourceErrorCause(e: ExoPlaybackException): Boolean {
@@ -547,10 +555,10 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
     private fun clearStartPosition() {
         autoPlay = true
         // unset window index and time
-        resumeWindow = -1
+        resumeWindow = C.INDEX_UNSET
         // Equals Long.MIN_VALUE + 1. Positions saved by updateResumeState are never negative, so
         // they cannot be mistaken for this value.
-        resumePosition = -9223372036854775807L
+        resumePosition = C.TIME_UNSET
     }
 
 
@@ -710,21 +718,21 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
         // Unknown types throw IllegalStateException, which preparePlayer does not catch.
         return when (val type = Util.inferContentType(uri, extension)) {
             // DASH
-            0 -> DashMediaSource.Factory(mediaSourceFactory).setDrmSessionManager(drmSessionManager)
+            C.TYPE_DASH -> DashMediaSource.Factory(mediaSourceFactory).setDrmSessionManager(drmSessionManager)
                 .setManifestParser(com.google.android.exoplayer2.offline.FilteringManifestParser(com.google.android.exoplayer2.source.dash.manifest.DashManifestParser(), getOfflineStreamKeys(uri)))
                 .createMediaSource(uri)
             // SmoothStreaming
-            1 -> com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource.Factory(mediaSourceFactory).setDrmSessionManager(drmSessionManager)
+            C.TYPE_SS -> com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource.Factory(mediaSourceFactory).setDrmSessionManager(drmSessionManager)
                 .setManifestParser(com.google.android.exoplayer2.offline.FilteringManifestParser(com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser(), getOfflineStreamKeys(uri)))
                 .createMediaSource(uri)
             // HLS
-            2 -> com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory(mediaSourceFactory).setDrmSessionManager(drmSessionManager).setPlaylistParserFactory(
+            C.TYPE_HLS -> com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory(mediaSourceFactory).setDrmSessionManager(drmSessionManager).setPlaylistParserFactory(
                 com.google.android.exoplayer2.source.hls.playlist.FilteringHlsPlaylistParserFactory(
                     com.google.android.exoplayer2.source.hls.playlist.DefaultHlsPlaylistParserFactory(), getOfflineStreamKeys(uri)
                 )
             ).createMediaSource(uri)
             // progressive
-            com.google.android.exoplayer2.C.TYPE_OTHER -> com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(mediaSourceFactory).setDrmSessionManager(drmSessionManager)
+            C.TYPE_OTHER -> com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(mediaSourceFactory).setDrmSessionManager(drmSessionManager)
                 .createMediaSource(uri)
             else -> throw IllegalStateException("Unsupported type: $type")
         }

@@ -139,11 +139,11 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
 
     companion object {
         private val resizeModes = intArrayOf(
-            0,
-            1,
-            2,
-            3,
-            4
+            AspectRatioFrameLayout.RESIZE_MODE_FIT,
+            AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH,
+            AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT,
+            AspectRatioFrameLayout.RESIZE_MODE_FILL,
+            AspectRatioFrameLayout.RESIZE_MODE_ZOOM
         )
         private var cookieManager: CookieManager? = CookieManager()
 
@@ -883,7 +883,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
     private fun showSystemUi() {
         try {
             if (playerView != null && playerView != null) {
-                playerView!!.setSystemUiVisibility(0)
+                playerView!!.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE)
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -11,8 +11,8 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManager
-import com.google.android.exoplayer2.drm.FrameworkMediaCrypto
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm
 import com.google.android.exoplayer2.drm.HttpMediaDrmCallback
 import com.google.android.exoplayer2.drm.UnsupportedDrmException
@@ -22,14 +22,29 @@ import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.PlaybackPreparer
+import com.google.android.exoplayer2.offline.FilteringManifestParser
+import com.google.android.exoplayer2.offline.StreamKey
 import com.google.android.exoplayer2.upstream.DataSource
+import com.google.android.exoplayer2.util.EventLogger
 import com.google.android.exoplayer2.util.Util
+import com.google.android.exoplayer2.source.BehindLiveWindowException
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.source.dash.DashMediaSource
+import com.google.android.exoplayer2.source.dash.manifest.DashManifestParser
+import com.google.android.exoplayer2.source.hls.HlsMediaSource
+import com.google.android.exoplayer2.source.hls.playlist.DefaultHlsPlaylistParserFactory
+import com.google.android.exoplayer2.source.hls.playlist.FilteringHlsPlaylistParserFactory
+import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource
+import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser
 import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo
 import com.google.android.exoplayer2.trackselection.RandomTrackSelection
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.ui.PlayerControlView
@@ -43,10 +58,10 @@ import java.net.CookieManager
 import java.net.CookiePolicy
 import java.util.UUID
 
-class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), View.OnClickListener,
-    com.google.android.exoplayer2.PlaybackPreparer, PlayerControlView.VisibilityListener  {
+class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
+    PlaybackPreparer, PlayerControlView.VisibilityListener  {
 
-    private var trackGroups: com.google.android.exoplayer2.source.TrackGroupArray? = null;
+    private var trackGroups: TrackGroupArray? = null
     private var mainHandler: Handler? = null
 
     private var drmSession: FrameworkMediaDrm? = null
@@ -357,12 +372,12 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
                 drmSessionManager
             }
 
-            val trackSelectionFactory: com.google.android.exoplayer2.trackselection.ExoTrackSelection.Factory
+            val trackSelectionFactory: ExoTrackSelection.Factory
             val abrAlgorithm = intent.getStringExtra("abr_algorithm")
             // A missing extra or "default" selects one factory and "random" selects the other. Any
             // other value closes the activity.
             if (abrAlgorithm == null || "default" == abrAlgorithm) {
-                trackSelectionFactory = com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory()
+                trackSelectionFactory = AdaptiveTrackSelection.Factory()
             } else if ("random" == abrAlgorithm) {
                 trackSelectionFactory = RandomTrackSelection.Factory()
             } else {
@@ -383,8 +398,8 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
                 renderersFactory
             ).setTrackSelector(trackSelector).build()
             player?.addListener(PlayerEventListener())
-            player?.setPlayWhenReady(true)
-            player?.addAnalyticsListener(com.google.android.exoplayer2.util.EventLogger(trackSelector))
+            player?.playWhenReady = true
+            player?.addAnalyticsListener(EventLogger(trackSelector))
 
             findViewById<PlayerView>(R.id.playerView)?.setPlayer(player)
             findViewById<PlayerView>(R.id.playerView)?.setPlaybackPreparer(this)
@@ -410,9 +425,9 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
 
         }
     }
-    private inner class PlayerEventListener : com.google.android.exoplayer2.Player.EventListener {
+    private inner class PlayerEventListener : Player.EventListener {
 
-        override fun onTracksChanged(trackGroups: TrackGroupArray, trackSelections: com.google.android.exoplayer2.trackselection.TrackSelectionArray) {
+        override fun onTracksChanged(trackGroups: TrackGroupArray, trackSelections: TrackSelectionArray) {
             // Compared by reference, so the unsupported-track messages appear once per new track
             // group array and not on every selection change.
             if (trackGroups !== this@ExternalVideoPlayerActivity.trackGroups) {
@@ -542,7 +557,7 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
             // Walks the whole cause chain, not just the direct cause, and stops when a cause is
             // null.
             while (throwable != null) {
-                if (throwable is com.google.android.exoplayer2.source.BehindLiveWindowException) {
+                if (throwable is BehindLiveWindowException) {
                     return true
                 }
                 throwable = throwable.cause
@@ -719,26 +734,26 @@ class ExternalVideoPlayerActivity : androidx.appcompat.app.AppCompatActivity(), 
         return when (val type = Util.inferContentType(uri, extension)) {
             // DASH
             C.TYPE_DASH -> DashMediaSource.Factory(mediaSourceFactory).setDrmSessionManager(drmSessionManager)
-                .setManifestParser(com.google.android.exoplayer2.offline.FilteringManifestParser(com.google.android.exoplayer2.source.dash.manifest.DashManifestParser(), getOfflineStreamKeys(uri)))
+                .setManifestParser(FilteringManifestParser(DashManifestParser(), getOfflineStreamKeys(uri)))
                 .createMediaSource(uri)
             // SmoothStreaming
-            C.TYPE_SS -> com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource.Factory(mediaSourceFactory).setDrmSessionManager(drmSessionManager)
-                .setManifestParser(com.google.android.exoplayer2.offline.FilteringManifestParser(com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser(), getOfflineStreamKeys(uri)))
+            C.TYPE_SS -> SsMediaSource.Factory(mediaSourceFactory).setDrmSessionManager(drmSessionManager)
+                .setManifestParser(FilteringManifestParser(SsManifestParser(), getOfflineStreamKeys(uri)))
                 .createMediaSource(uri)
             // HLS
-            C.TYPE_HLS -> com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory(mediaSourceFactory).setDrmSessionManager(drmSessionManager).setPlaylistParserFactory(
-                com.google.android.exoplayer2.source.hls.playlist.FilteringHlsPlaylistParserFactory(
-                    com.google.android.exoplayer2.source.hls.playlist.DefaultHlsPlaylistParserFactory(), getOfflineStreamKeys(uri)
+            C.TYPE_HLS -> HlsMediaSource.Factory(mediaSourceFactory).setDrmSessionManager(drmSessionManager).setPlaylistParserFactory(
+                FilteringHlsPlaylistParserFactory(
+                    DefaultHlsPlaylistParserFactory(), getOfflineStreamKeys(uri)
                 )
             ).createMediaSource(uri)
             // progressive
-            C.TYPE_OTHER -> com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(mediaSourceFactory).setDrmSessionManager(drmSessionManager)
+            C.TYPE_OTHER -> ProgressiveMediaSource.Factory(mediaSourceFactory).setDrmSessionManager(drmSessionManager)
                 .createMediaSource(uri)
             else -> throw IllegalStateException("Unsupported type: $type")
         }
     }
 
-    private fun getOfflineStreamKeys(uri: Uri): List<com.google.android.exoplayer2.offline.StreamKey> {
+    private fun getOfflineStreamKeys(uri: Uri): List<StreamKey> {
         return DemoApplication.getInstance(this).getDownloadTracker()
             .getOfflineStreamKeys(uri)
     }

@@ -109,11 +109,9 @@ public final class ProfileFragment extends Fragment {
         // activity other than DashboardActivity.
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            FragmentActivity it = activity;
-            if (!CommonUtils.isTvDevice(it)) {
-                FragmentActivity fragmentActivity = activity;
-                if (fragmentActivity instanceof DashboardActivity) {
-                    ((DashboardActivity) fragmentActivity).closeDrawer();
+            if (!CommonUtils.isTvDevice(activity)) {
+                if (activity instanceof DashboardActivity) {
+                    ((DashboardActivity) activity).closeDrawer();
                 }
             }
         }
@@ -255,18 +253,16 @@ public final class ProfileFragment extends Fragment {
             Context ctx = context;
             RecyclerView recyclerView = (RecyclerView) findCachedView(R.id.recyclerView);
             if (recyclerView != null) {
-                RecyclerView menuList = recyclerView;
                 // Orientation 1 is RecyclerView.VERTICAL and false keeps items top to bottom, in
                 // the order of menuItems.
-                menuList.setLayoutManager((!CommonUtils.isTvDevice(ctx) && !CommonUtils.isTablet(ctx)) ? 
+                recyclerView.setLayoutManager((!CommonUtils.isTvDevice(ctx) && !CommonUtils.isTablet(ctx)) ? 
                     new LinearLayoutManager(ctx, RecyclerView.VERTICAL, false) : new GridLayoutManager(ctx, 2));
             }
             // The adapter is given menuItems as built so far, so buildMenuItems must run before
             // this for the list to have entries. onViewCreated keeps that order.
             RecyclerView recyclerView2 = (RecyclerView) findCachedView(R.id.recyclerView);
             if (recyclerView2 != null) {
-                RecyclerView menuList2 = recyclerView2;
-                menuList2.setAdapter(new CategoryAdapter(ctx, this.menuItems, new OnItemClickListener() {
+                recyclerView2.setAdapter(new CategoryAdapter(ctx, this.menuItems, new OnItemClickListener() {
                     @Override
                     public void onItemClick(int id) {
                         // A tapped item reports its id, which goes through the same switch as any
@@ -532,7 +528,7 @@ public final class ProfileFragment extends Fragment {
         if (tvManageProfile != null) {
             tvManageProfile.setVisibility(View.GONE);
         }
-        ((ImageView) findCachedView(R.id.iv_next)).setOnClickListener(new View.OnClickListener() {
+        findCachedView(R.id.iv_next).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 // Closes the drawer first so it is not left open behind the account info screen.

@@ -75,11 +75,11 @@ public final class UpdatePasswordFragment extends Fragment {
      */
     private final void submitPasswordUpdate() {
         // Get the entered passwords
-        String txtOldPassword = String.valueOf(((EditText) findCachedView(R.id.etOldPassword)) != null ? ((EditText) findCachedView(R.id.etOldPassword)).getText() : null);
+        String txtOldPassword = String.valueOf(findCachedView(R.id.etOldPassword) != null ? ((EditText) findCachedView(R.id.etOldPassword)).getText() : null);
         // String.valueOf on a missing field yields the text "null", not an empty string, so such a
         // field passes the emptiness checks below.
-        String txtNewPassword = String.valueOf(((EditText) findCachedView(R.id.etNewPassword)) != null ? ((EditText) findCachedView(R.id.etNewPassword)).getText() : null);
-        String txtCnfPassword = String.valueOf(((EditText) findCachedView(R.id.etConfirmPassword)) != null ? ((EditText) findCachedView(R.id.etConfirmPassword)).getText() : null);
+        String txtNewPassword = String.valueOf(findCachedView(R.id.etNewPassword) != null ? ((EditText) findCachedView(R.id.etNewPassword)).getText() : null);
+        String txtCnfPassword = String.valueOf(findCachedView(R.id.etConfirmPassword) != null ? ((EditText) findCachedView(R.id.etConfirmPassword)).getText() : null);
         
         // Only the first failing check is reported, in this order: old or new empty, then confirm
         // empty, then mismatch, then wrong current password. The empty one of old and new is
@@ -126,14 +126,12 @@ public final class UpdatePasswordFragment extends Fragment {
         }
         Context context = getContext();
         if (context != null) {
-            Context it = context;
             Button btn_positive2 = (Button) findCachedView(R.id.btn_positive);
             // Throws IllegalStateException when the layout has no btn_positive, unlike the
             // null-checked lookups around it.
             Intrinsics.checkExpressionValueIsNotNull(btn_positive2, "btn_positive");
-            Button btn_positive3 = (Button) findCachedView(R.id.btn_positive);
             // Set only when a context exists, because FocusAnimator is built with one.
-            btn_positive2.setOnFocusChangeListener(new FocusAnimator(btn_positive3, it));
+            btn_positive2.setOnFocusChangeListener(new FocusAnimator(btn_positive2, context));
         }
         Button btn_positive4 = (Button) findCachedView(R.id.btn_positive);
         if (btn_positive4 != null) {

@@ -268,7 +268,6 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
             }
             "timeshift" -> {
                 val url = this.intent?.extras?.getString("url")
-                this.intent.extras?.getString("title")
 
                 if (url?.isNotEmpty() == true) {
                     playUrl(url)
@@ -280,7 +279,6 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
                 showUnsupportedFile()
             }
         }
-        Handler()
     }
 
     private fun showUnsupportedFile() {
@@ -304,8 +302,6 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
 
     private fun preparePlayer() {
         if (player == null) {
-            val intent = intent
-            val action = intent.action
             val uris = arrayOf<Uri?>(uri)
 
             if (!Util.checkCleartextTrafficPermitted(
@@ -811,8 +807,8 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
         resizeMode = resizeModes[resizeModeIndex]
         val playerView = findViewById<PlayerView>(R.id.playerView)
         if (playerView != null) {
-            val aspectRatioLayout = findViewById<View>(R.id.ll_aspect_ratio) as LinearLayout
-            val aspectRatioText = findViewById<View>(R.id.app_aspect_ratio_text) as TextView
+            val aspectRatioLayout = findViewById<LinearLayout>(R.id.ll_aspect_ratio)
+            val aspectRatioText = findViewById<TextView>(R.id.app_aspect_ratio_text)
             findViewById<PlayerView>(R.id.playerView)?.setResizeMode(resizeMode)
             when(resizeModeIndex) {
                 0-> aspectRatioText.text = getString(R.string.exo_fit)

@@ -73,7 +73,6 @@ import com.zenvizo.xtreamproiptv.utils.MessageUtils
 import java.net.CookieHandler
 import java.net.CookieManager
 import java.net.CookiePolicy
-import java.util.ArrayList
 import java.util.HashMap
 import java.util.UUID
 
@@ -156,7 +155,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
     @SuppressLint("InlinedApi")
     private fun hideSystemUi() {
         try {
-            if (playerView != null && playerView != null) {
+            if (playerView != null) {
                 playerView!!.setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                             or View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -195,10 +194,6 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
         mediaType = currentFile?.type ?: "type_video"
         com.google.android.exoplayer2.ui.q.PlayerSelectedSinglton.getInstance().c(mediaType)
 
-        intent.action
-        Handler()
-        playlist = ArrayList()
-
         // The playlist comes from the audio store for "type_audio" and from the video store for
         // every other type.
         playlist = when (currentFile?.type) {
@@ -224,8 +219,6 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
         playerView = findViewById(R.id.playerView)
         progressBar = findViewById(R.id.progressBar)
         seekOverlayText = findViewById(R.id.tv_seek_overlay)
-        val videoInfoText = findViewById<TextView>(R.id.app_video_status_text)
-        val videoInfoLayout = findViewById<LinearLayout>(R.id.app_video_status)
         seekOverlayLayout = findViewById(R.id.ll_seek_overlay)
         playbackStore = PlaybackStore(this)
         dataSourceFactory = createDataSourceFactory()
@@ -265,21 +258,16 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
         fastForwardButton = findViewById<ImageButton>(R.id.exo_ffwdd)
         nextButton = findViewById<ImageButton>(R.id.exo_nextt)
         titleView = findViewById<TextView>(R.id.exo_title)
-        val videoResoultionName = findViewById<TextView>(R.id.exo_channel_name)
-        val videoEndTime = findViewById<TextView>(R.id.exo_channel_time)
-        val videoTimeLine = findViewById<ProgressBar>(R.id.progress_time_line)
         findViewById<View>(R.id.btn_aspect_ratio)
             .setOnClickListener(this)
         trackerButton = findViewById<ImageButton>(R.id.btn_player_tracker)
-        trackerButton.let { if (null != it) it.setOnClickListener(this) }
+        trackerButton?.setOnClickListener(this)
         previousButton?.setOnClickListener(this)
         rewindButton?.setOnClickListener(this)
         fastForwardButton?.setOnClickListener(this)
         nextButton?.setOnClickListener(this)
         seekHandler = Handler()
         controlsHandler = Handler()
-        Handler()
-        Handler()
         loadFromIntent()
     }
     /**
@@ -556,8 +544,6 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
         if (player == null) {
 
             // Obtain the intent and media URI
-            val intent = intent
-            intent.action
             // intent.data only sizes this one-element array. Its single slot is replaced with
             // mediaUri on the next line before any check uses it.
             val uris = arrayOf(intent.data)
@@ -753,8 +739,8 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
         resizeMode = resizeModes[aspectModeIndex % resizeModes.size]
         aspectModeIndex = aspectModeIndex % resizeModes.size
         if (playerView != null) {
-            val linearLayout = findViewById<View>(R.id.ll_aspect_ratio) as LinearLayout
-            val textView = findViewById<View>(R.id.app_aspect_ratio_text) as TextView
+            val linearLayout = findViewById<LinearLayout>(R.id.ll_aspect_ratio)
+            val textView = findViewById<TextView>(R.id.app_aspect_ratio_text)
             playerView!!.resizeMode = resizeMode
 
             // The index is compared directly with the AspectRatioFrameLayout constants. This
@@ -880,7 +866,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
     @SuppressLint("InlinedApi")
     private fun showSystemUi() {
         try {
-            if (playerView != null && playerView != null) {
+            if (playerView != null) {
                 playerView!!.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE)
             }
         } catch (e: Exception) {

@@ -88,7 +88,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
     private var trackSelectorParameters: DefaultTrackSelector.Parameters? = null
     private var autoPlay: Boolean = false
 
-    private var mediaSourceFactory: DataSource.Factory? = null
+    private var dataSourceFactory: DataSource.Factory? = null
 
     private var streamModel: StreamDataModel? = null
     private var player: SimpleExoPlayer? = null
@@ -126,7 +126,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_exo_player)
-        mediaSourceFactory = createDataSourceFactory()
+        dataSourceFactory = createDataSourceFactory()
 
         // CookieHandler's default is process-wide. The identity check installs the shared manager
         // once and leaves it alone on later creates.
@@ -343,7 +343,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
                         val drmSchemeUuid = Util.getDrmUuid(intent.getStringExtra(drmSchemeExtra))
                         // A null UUID leaves the unsupported-scheme message in place.
                         if (drmSchemeUuid != null) {
-                            drmSessionManager = createDrmSession(
+                            drmSessionManager = createDrmSessionManager(
                                 drmSchemeUuid,
                                 drmLicenseUrl ?: "",
                                 drmKeyRequestProperties,
@@ -683,7 +683,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
     }
 
     @Throws(UnsupportedDrmException::class)
-    private fun createDrmSession(drmSchemeUuid: UUID, drmLicenseUrl: String,
+    private fun createDrmSessionManager(drmSchemeUuid: UUID, drmLicenseUrl: String,
         keyRequestPropertiesArray: Array<String>?,
         multiSession: Boolean): DefaultDrmSessionManager
             {
@@ -729,21 +729,21 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener,
         // Unknown types throw IllegalStateException, which preparePlayer does not catch.
         return when (val type = Util.inferContentType(uri, extension)) {
             // DASH
-            C.TYPE_DASH -> DashMediaSource.Factory(mediaSourceFactory).setDrmSessionManager(drmSessionManager)
+            C.TYPE_DASH -> DashMediaSource.Factory(dataSourceFactory).setDrmSessionManager(drmSessionManager)
                 .setManifestParser(FilteringManifestParser(DashManifestParser(), getOfflineStreamKeys(uri)))
                 .createMediaSource(uri)
             // SmoothStreaming
-            C.TYPE_SS -> SsMediaSource.Factory(mediaSourceFactory).setDrmSessionManager(drmSessionManager)
+            C.TYPE_SS -> SsMediaSource.Factory(dataSourceFactory).setDrmSessionManager(drmSessionManager)
                 .setManifestParser(FilteringManifestParser(SsManifestParser(), getOfflineStreamKeys(uri)))
                 .createMediaSource(uri)
             // HLS
-            C.TYPE_HLS -> HlsMediaSource.Factory(mediaSourceFactory).setDrmSessionManager(drmSessionManager).setPlaylistParserFactory(
+            C.TYPE_HLS -> HlsMediaSource.Factory(dataSourceFactory).setDrmSessionManager(drmSessionManager).setPlaylistParserFactory(
                 FilteringHlsPlaylistParserFactory(
                     DefaultHlsPlaylistParserFactory(), getOfflineStreamKeys(uri)
                 )
             ).createMediaSource(uri)
             // progressive
-            C.TYPE_OTHER -> ProgressiveMediaSource.Factory(mediaSourceFactory).setDrmSessionManager(drmSessionManager)
+            C.TYPE_OTHER -> ProgressiveMediaSource.Factory(dataSourceFactory).setDrmSessionManager(drmSessionManager)
                 .createMediaSource(uri)
             else -> throw IllegalStateException("Unsupported type: $type")
         }

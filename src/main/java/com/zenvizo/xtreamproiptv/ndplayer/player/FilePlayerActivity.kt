@@ -124,7 +124,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
     /**
      * When true, releasePlayer skips saving the position for the current file.
      */
-    private var seekPending = false
+    private var playbackEnded = false
     /**
      * When true, onResume plays again what onPause paused.
      */
@@ -294,7 +294,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
 
     private fun playCurrent() {
         try {
-            seekPending = false
+            playbackEnded = false
             if (playlist.isNullOrEmpty()) return
 
             currentFile = playlist!![playlistIndex]
@@ -695,10 +695,10 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
             playbackPosition = player!!.currentPosition
             seekOnReady = true
 
-            // seekPending is set when a file ended, after a video's stored position was deleted.
+            // playbackEnded is set when a file ended, after a video's stored position was deleted.
             // Skipping the store here stops the end position from being written back, so the
             // finished file is not offered for resume.
-            if (!seekPending && mediaType == "type_video") {
+            if (!playbackEnded && mediaType == "type_video") {
                 if (playbackStore!!.hasPosition(currentFileId)) {
                     playbackStore?.updatePosition(currentFileId, player!!.currentPosition)
                 } else {
@@ -986,9 +986,9 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
                         playbackStore!!.deletePosition(currentFileId)
                     }
                     // This must be set before the next-button click below, because that click
-                    // calls releasePlayer, which checks seekPending. playCurrent clears it
+                    // calls releasePlayer, which checks playbackEnded. playCurrent clears it
                     // again for the next file.
-                    seekPending = true
+                    playbackEnded = true
                     // Finishing a file behaves like pressing next. Past the last entry,
                     // moveToNextIndex wraps to index 0.
                     getNextButton()?.performClick()
